@@ -39,11 +39,13 @@ import timber.log.Timber;
 public class DatabaseConnector extends AsyncTask<String, Void, String>
 {
     public static boolean isAppEngine = true;
-    public static String PICTURE_URL = (!isAppEngine) ? "http://www.legacy-host.example/app/includes/uploaded_files/" : "https://api.backend-host.example/documentServe.php?url=";
-    public static String PUBLICIMAGEUPLOAD_URL = (!isAppEngine) ? "http://www.legacy-host.example/app/includes/upload_publicphoto.php" : "https://api.backend-host.example/upload_publicphoto.php";
-    public static String UNCIMAGE_URL = (!isAppEngine) ? "http://www.legacy-host.example/app/includes/uploadpeopleimage.php" : "https://api.backend-host.example/uploadpeopleimage.php";
-    public static String UNCIMAGEVIDEO_URL = "http://www.legacy-host.example/app/includes/uploadvideoimage.php";
-    String SQL_URL = (!isAppEngine) ? "http://www.legacy-host.example/app/includes/databaseconnector.php" : "https://api.backend-host.example/databaseconnector.php";
+    // The backend's address is set in one place: the system property "backend.url" points every host below at it, else the fixed hosts stand.
+    public static String backendHost(String fixedHost) { return System.getProperty("backend.url", fixedHost); }
+    public static String PICTURE_URL = (!isAppEngine) ? backendHost("http://www.legacy-host.example") + "/app/includes/uploaded_files/" : backendHost("https://api.backend-host.example") + "/documentServe.php?url=";
+    public static String PUBLICIMAGEUPLOAD_URL = (!isAppEngine) ? backendHost("http://www.legacy-host.example") + "/app/includes/upload_publicphoto.php" : backendHost("https://api.backend-host.example") + "/upload_publicphoto.php";
+    public static String UNCIMAGE_URL = (!isAppEngine) ? backendHost("http://www.legacy-host.example") + "/app/includes/uploadpeopleimage.php" : backendHost("https://api.backend-host.example") + "/uploadpeopleimage.php";
+    public static String UNCIMAGEVIDEO_URL = backendHost("http://www.legacy-host.example") + "/app/includes/uploadvideoimage.php";
+    String SQL_URL = (!isAppEngine) ? backendHost("http://www.legacy-host.example") + "/app/includes/databaseconnector.php" : backendHost("https://api.backend-host.example") + "/databaseconnector.php";
 
     public static String BusinessId = "247";
     // -- mutli conference

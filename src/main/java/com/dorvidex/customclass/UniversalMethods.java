@@ -82,7 +82,7 @@ import timber.log.Timber;
 @SuppressWarnings("ALL")
 public class UniversalMethods {
 	private static long PrivateRefreshPeriod;
-	private static String PrivateImagesURL = "http://imageserver.example/includes/imageServe.php?";
+	private static String PrivateImagesURL = DatabaseConnector.backendHost("http://imageserver.example") + "/includes/imageServe.php?";
 	
 	/**
 	* This sets the alpha of a view to a specific value. The value should be between 0 and 255.
@@ -101,7 +101,7 @@ public class UniversalMethods {
 	 * This will set the custom font for the custom Trebuchet MS typeface located in the
 	 * assets folder of the app.
 	 */
-	public static void setCustomFontTrebuchet(Activity context, TextView[] fields) {
+	public static void setCustomFontTrebuchet(Activity context, TextView... fields) {
 		setCustomFontTrebuchet(context, fields, true);
 	}
 	
@@ -129,7 +129,7 @@ public class UniversalMethods {
 	 * assets folder of the app. Note that ONLY the light version of the typeface
 	 * is being used. This is a >design decision<.
 	 */
-	public static void setCustomFontAvenir(Activity context, TextView[] fields) {
+	public static void setCustomFontAvenir(Activity context, TextView... fields) {
 		Typeface font = Typeface.createFromAsset(context.getAssets(), "avenir-light.ttf");
 		for (TextView field : fields) {
 			field.setTypeface(font);

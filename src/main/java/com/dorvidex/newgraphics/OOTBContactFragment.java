@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorvidex.customclass.CustomFragment;
+import com.dorvidex.customclass.DatabaseConnector;
 import com.dorvidex.customclass.UniversalMethods;
 import com.dorvidex.models.Section;
 
@@ -213,7 +214,7 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
 
             try {
                 // Build the url to send the request to
-                URL url = new URL("https://contact.example/leadcapture_01.asp");
+                URL url = new URL(DatabaseConnector.backendHost("https://contact.example") + "/leadcapture_01.asp");
 
                 // Open the connection
                 urlConnection = (HttpsURLConnection) url.openConnection();

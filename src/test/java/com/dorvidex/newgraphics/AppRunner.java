@@ -1,0 +1,120 @@
+package com.dorvidex.newgraphics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorvidex.standin.StandInBackend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as a user does: the stand-in backend on loopback, the setting pointed at it,
+ * then MainFragmentActivity under Robolectric. Shared by the tests and the start.
+ */
+public class AppRunner {
+    public static StandInBackend backend;
+
+    /** Starts the stand-in backend once for this JVM and points the app's backend setting at it. */
+    public static StandInBackend backend() throws Exception {
+        if (backend == null) {
+            backend = new StandInBackend(asset("businessData247.txt"), asset("businessListPreviewData5.txt"));
+            backend.start();
+            System.setProperty("backend.url", backend.url());
+        }
+        return backend;
+    }
+
+    public static String asset(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/main/assets", name)), StandardCharsets.UTF_8);
+    }
+
+    /** Starts MainFragmentActivity and waits until the getBusiness refresh has been applied. */
+    public static MainFragmentActivity start() throws Exception {
+        return start(Robolectric.buildActivity(MainFragmentActivity.class));
+    }
+
+    public static MainFragmentActivity start(ActivityController<MainFragmentActivity> controller) throws Exception {
+        backend();
+        // A device's package always carries its signing certificate; Robolectric's has none.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.dorvidex.newgraphics").signatures = new Signature[]{new Signature("0102")};
+        MainFragmentActivity activity = controller.setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs posted work until the background tasks have finished and the main looper is idle. */
+    public static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 15000;
+        long lastCount = -1;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            long count = backend == null ? 0 : backend.requestCount();
+            if (count != lastCount) {
+                lastCount = count;
+                quietSince = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - quietSince > 400) {
+                break;
+            }
+            sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts of every shown TextView under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Play services' location LocationListener (not served): receives forwarded fixes.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+
+    void onLocationChanged(Location location);
+}

@@ -1,0 +1,26 @@
+// Stand-in for Play services' LocationRequest (not served): the number of updates wanted is honoured;
+// the expiration time is only stored.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    private int numUpdates = Integer.MAX_VALUE;
+    private long expirationTime = Long.MAX_VALUE;
+
+    public LocationRequest setNumUpdates(int numUpdates) {
+        if (numUpdates <= 0) {
+            throw new IllegalArgumentException("invalid numUpdates: " + numUpdates);
+        }
+        this.numUpdates = numUpdates;
+        return this;
+    }
+
+    public LocationRequest setExpirationTime(long millis) {
+        this.expirationTime = millis;
+        return this;
+    }
+
+    int getNumUpdates() {
+        return numUpdates;
+    }
+}
