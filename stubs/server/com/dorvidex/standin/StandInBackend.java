@@ -69,7 +69,7 @@ public class StandInBackend {
     }
 
     public synchronized int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);  // a restart keeps its port
         server.createContext("/", this::handle);
         server.start();
         port = server.getAddress().getPort();

@@ -44,15 +44,21 @@ public class AppRunner {
 
     /** Starts MainFragmentActivity and waits until the getBusiness refresh has been applied. */
     public static MainFragmentActivity start() throws Exception {
-        return start(Robolectric.buildActivity(MainFragmentActivity.class));
+        return resume(create());
     }
 
-    public static MainFragmentActivity start(ActivityController<MainFragmentActivity> controller) throws Exception {
+    /** Builds and creates MainFragmentActivity (onCreate loads the stored or shipped business). */
+    public static ActivityController<MainFragmentActivity> create() throws Exception {
         backend();
         // A device's package always carries its signing certificate; Robolectric's has none.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.dorvidex.newgraphics").signatures = new Signature[]{new Signature("0102")};
-        MainFragmentActivity activity = controller.setup().get();
+        return Robolectric.buildActivity(MainFragmentActivity.class).create();
+    }
+
+    /** Resumes a created activity (onResume sends getBusiness) and lets the refresh finish. */
+    public static MainFragmentActivity resume(ActivityController<MainFragmentActivity> controller) {
+        MainFragmentActivity activity = controller.start().postCreate(null).resume().visible().get();
         settle();
         return activity;
     }
