@@ -2,10 +2,13 @@ package com.dorvidex.newgraphics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvidex.standin.StandInBackend;
@@ -13,6 +16,7 @@ import com.dorvidex.standin.StandInBackend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -122,5 +126,37 @@ public class AppRunner {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Taps the side menu's row for the section with this name (the list's row 0 is the menu's header). */
+    public static void openSideMenuItem(MainFragmentActivity activity, String name) {
+        ListView side = (ListView) activity.findViewById(R.id.rightSideListView);
+        for (int i = 0; i < activity.menuItems.size(); i++) {
+            if (activity.menuItems.get(i).name.equals(name)) {
+                row(side, i + 1).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no side menu item " + name);
+    }
+
+    /** The row a list shows at this position, as its adapter builds it, listeners included. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The screen now shown in the activity's fragment holder. */
+    public static Fragment shown(MainFragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest alert, lets it act and returns the alert's message. */
+    public static String answerAlert(int button) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        String message = String.valueOf(shadowOf(alert).getMessage());
+        alert.getButton(button).performClick();
+        settle();
+        return message;
     }
 }
