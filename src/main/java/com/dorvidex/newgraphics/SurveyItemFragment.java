@@ -349,6 +349,7 @@ public class SurveyItemFragment extends CustomFragment implements MainFragmentAc
 						}
 					}
 					submitSurvey(results,getView());
+					if(item.showResults) showLoader();
 				}
 			} , true);
 		}else{
