@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's CallbackManager (not served): no Facebook activity ever returns here,
+// Stand-in for the Facebook SDK's CallbackManager (not served): the Facebook app's answer is not read here,
 // so results are never claimed.
 package com.facebook;
 

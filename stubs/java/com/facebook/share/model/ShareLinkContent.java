@@ -13,6 +13,14 @@ public final class ShareLinkContent {
         this.placeId = builder.placeId;
     }
 
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
     public static final class Builder {
 
         private Uri contentUrl;

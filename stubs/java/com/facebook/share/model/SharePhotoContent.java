@@ -15,6 +15,14 @@ public final class SharePhotoContent {
         this.placeId = builder.placeId;
     }
 
+    public List<SharePhoto> getPhotos() {
+        return photos;
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
     public static final class Builder {
 
         private final List<SharePhoto> photos = new ArrayList<SharePhoto>();
