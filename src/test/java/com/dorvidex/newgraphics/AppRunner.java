@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import java.util.function.BooleanSupplier;
  */
 public class AppRunner {
     public static StandInBackend backend;
+    /** The device's ANDROID_ID, which the app sends as device_id. */
+    public static final String DEVICE_ID = "test-device";
 
     /** Starts the stand-in backend once for this JVM and points the app's backend setting at it. */
     public static StandInBackend backend() throws Exception {
@@ -57,6 +60,8 @@ public class AppRunner {
         // A device's package always carries its signing certificate; Robolectric's has none.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.dorvidex.newgraphics").signatures = new Signature[]{new Signature("0102")};
+        // A device always has an ANDROID_ID; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         return Robolectric.buildActivity(MainFragmentActivity.class).create();
     }
 

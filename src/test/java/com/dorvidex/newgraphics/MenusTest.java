@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +40,6 @@ public class MenusTest {
     public void resetBackend() throws Exception {
         backend = AppRunner.backend();
         backend.reset();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-6");
     }
 
     void tapDock(int index) {
@@ -110,7 +107,7 @@ public class MenusTest {
         hazy.findViewById(R.id.likeButton).performClick();
         AppRunner.settle();
         JsonObject vote = backend.received("likeDislikeMenuItem").get(0);
-        assertEquals(Arrays.asList("1202", "like", "device-6"), Arrays.asList(vote.get("menuItem_id").getAsString(),
+        assertEquals(Arrays.asList("1202", "like", AppRunner.DEVICE_ID), Arrays.asList(vote.get("menuItem_id").getAsString(),
                 vote.get("status").getAsString(), vote.get("device_id").getAsString()));
         assertEquals("like", backend.state().getAsJsonObject("server").getAsJsonArray("menuVotes").get(0).getAsJsonObject().get("status").getAsString());
 
@@ -179,7 +176,7 @@ public class MenusTest {
     @Test
     public void myLikesListsWhatThisDeviceLikedOrDisliked() throws Exception {
         JsonArray votes = new JsonArray();
-        votes.add(vote("device-6", "1205", "dislike"));
+        votes.add(vote(AppRunner.DEVICE_ID, "1205", "dislike"));
         votes.add(vote("another-device", "1204", "like"));
         backend.state().getAsJsonObject("server").add("menuVotes", votes);
         activity = AppRunner.start();

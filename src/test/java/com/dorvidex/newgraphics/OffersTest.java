@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +31,6 @@ public class OffersTest {
     public void resetBackend() throws Exception {
         backend = AppRunner.backend();
         backend.reset();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-6");
     }
 
     void openOffers() {
@@ -76,7 +73,7 @@ public class OffersTest {
                 .getAsJsonObject().addProperty("value", String.valueOf(nextMonth));
         activity = AppRunner.start();
         openOffers();
-        assertEquals("device-6", backend.received("updateOneTimeOffers").get(0).get("device_id").getAsString());
+        assertEquals(AppRunner.DEVICE_ID, backend.received("updateOneTimeOffers").get(0).get("device_id").getAsString());
         assertEquals(Arrays.asList("Free Soft Pretzel", "Free Pint on Us", "Happy Hour Pints"), titles());
 
         openOffer("Free Soft Pretzel");

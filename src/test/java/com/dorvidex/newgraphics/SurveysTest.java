@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +27,6 @@ public class SurveysTest {
     public void startApp() throws Exception {
         backend = AppRunner.backend();
         backend.reset();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-6");
         activity = AppRunner.start();
     }
 
@@ -81,7 +78,7 @@ public class SurveysTest {
         assertEquals("901", post.get("survey_id").getAsString());
         assertEquals("yes,,4,,More IPAs, please", post.get("results").getAsString());
         JsonObject recorded = backend.state().getAsJsonObject("server").getAsJsonArray("surveyResponses").get(0).getAsJsonObject();
-        assertEquals("device-6", recorded.get("device_id").getAsString());
+        assertEquals(AppRunner.DEVICE_ID, recorded.get("device_id").getAsString());
         assertEquals("80%", survey(0).getAsJsonArray("surveyResults").get(1).getAsJsonObject().get("percent").getAsString());
     }
 
