@@ -1322,7 +1322,7 @@ public class UniversalMethods {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			if (latitude != null && longitude != null) {
-				intent.setData(Uri.parse("geo:<" + latitude + ">,<" + longitude + ">?q=<" + latitude + ">,<" + longitude + ">(" + name + ")"));
+				intent.setData(Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + name + ")"));
 			}
 			else {
 				intent.setData(Uri.parse("geo:0,0?q=" + actualAddress));

@@ -560,7 +560,7 @@ public class LocationFragment extends CustomFragment implements
                                 ArrayList<CustomFragment> scrollerArray = new ArrayList<CustomFragment>();
                                 for (SectionCategory servicesCat : tempArray) {
                                     CustomFragment customFragment = ServicesFragment
-                                            .newInstance(currentSection, true,
+                                            .newInstance(section, true,
                                                     servicesCat);
                                     scrollerArray.add(customFragment);
                                 }
