@@ -123,4 +123,49 @@ public class AppRunner {
             }
         }
     }
+
+    /** Taps the side-menu row showing this section name, then lets the screen settle. */
+    public static void tapSideMenu(MainFragmentActivity activity, String name) {
+        android.widget.ListView side = (android.widget.ListView) activity.findViewById(R.id.rightSideListView);
+        for (int i = 0; i < side.getAdapter().getCount(); i++) {
+            View row = side.getAdapter().getView(i, null, side);
+            View title = row.findViewById(R.id.titleTextView);
+            if (title instanceof TextView && name.equals(((TextView) title).getText().toString())) {
+                row.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no side-menu row " + name);
+    }
+
+    /** The texts of every row of the first list at or under the view, laid out or not. */
+    public static List<String> rowTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof android.widget.ListView) {
+            android.widget.ListAdapter adapter = ((android.widget.ListView) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                texts.addAll(texts(adapter.getView(i, null, (ViewGroup) view)));
+            }
+        }
+        for (int i = 0; texts.isEmpty() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts = rowTexts(((ViewGroup) view).getChildAt(i));
+        }
+        return texts;
+    }
+
+    /** The message of the alert shown last. */
+    public static String alertMessage() {
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Installs a maps app that takes geo: links, as a device has. */
+    public static void addMapsApp(android.app.Activity activity) {
+        android.content.ComponentName maps = new android.content.ComponentName("com.example.maps", "com.example.maps.MapActivity");
+        android.content.IntentFilter geo = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        geo.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, geo);
+    }
 }
