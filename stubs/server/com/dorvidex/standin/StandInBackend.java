@@ -101,6 +101,11 @@ public class StandInBackend {
         return state;
     }
 
+    /** The live group preview (getBusinessListPreviewData), or null without one. */
+    public synchronized JsonObject preview() {
+        return preview;
+    }
+
     /** The fields of every request received for a command (or endpoint file name), oldest first. */
     public synchronized List<JsonObject> received(String command) {
         return new ArrayList<>(received.getOrDefault(command, new ArrayList<>()));
@@ -140,6 +145,9 @@ public class StandInBackend {
                     break;
                 }
                 case "imageServe.php":
+                    synchronized (this) {
+                        record(endpoint, fields);
+                    }
                     send(ex, 200, "image/png", placeholderPng(toInt(fields.get("w"), 1), toInt(fields.get("h"), 1)));
                     break;
                 case "documentServe.php": {
@@ -216,7 +224,8 @@ public class StandInBackend {
         record(command, p);
         switch (command) {
             case "getBusiness": return getBusiness(p);
-            case "getBusinessListPreviewData": return preview == null ? error("no business group") : preview.deepCopy();
+            case "getBusinessListPreviewData":
+                return preview == null || !str(preview, "id").equals(p.get("businessGroup_id")) ? error("no business group") : preview.deepCopy();
             case "postSurvey": return postSurvey(p);
             case "sendContactEmail":
                 return p.getOrDefault("email", "").isEmpty() || p.getOrDefault("message", "").isEmpty()
@@ -243,9 +252,8 @@ public class StandInBackend {
                 return findWhere(arr(state, "people"), "email", email, null, null) == null ? noUser() : success();
             }
             case "attendEvent": return attendEvent(p);
-            case "openedNotification":
-            case "receivedNotification":
-                return p.getOrDefault("sentNotification_id", "").isEmpty() ? error("no sentNotification_id") : success();
+            case "openedNotification": return notificationEvent(p, "opened");
+            case "receivedNotification": return notificationEvent(p, "received");
             case "updatePunchCards": return updatePunchCards(p.get("login_id"));
             case "updateOneTimeOffers": {
                 JsonObject reply = new JsonObject();
@@ -311,6 +319,21 @@ public class StandInBackend {
                 "showsOnDock", "no", "showsOnSide", "yes")));
         out.add("usedData", list(new JsonPrimitive(str(props, "logo"))));
         return out;
+    }
+
+    /** Counts a sent notification's receipts or openings, by sentNotification_id, in the sentNotifications table. */
+    private JsonObject notificationEvent(Map<String, String> p, String event) {
+        String id = p.getOrDefault("sentNotification_id", "");
+        if (id.isEmpty()) {
+            return error("no sentNotification_id");
+        }
+        JsonObject sent = findWhere(table("sentNotifications"), "id", id, "business_id", p.getOrDefault("business_id", ""));
+        if (sent == null) {
+            sent = obj("id", id, "business_id", p.getOrDefault("business_id", ""), "received", "0", "opened", "0");
+            table("sentNotifications").add(sent);
+        }
+        sent.addProperty(event, String.valueOf(toInt(str(sent, event), 0) + 1));
+        return success();
     }
 
     private JsonObject postSurvey(Map<String, String> p) {

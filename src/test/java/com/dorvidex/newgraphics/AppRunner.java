@@ -123,4 +123,11 @@ public class AppRunner {
             }
         }
     }
+
+    /** Drops the local-broadcast receivers that earlier tests' screens left registered, as a new process starts with none. */
+    public static void forgetLocalBroadcastReceivers() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }
