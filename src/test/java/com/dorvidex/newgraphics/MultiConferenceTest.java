@@ -87,6 +87,7 @@ public class MultiConferenceTest {
             MainFragmentActivity activity = controller.get();
             assertEquals(Arrays.asList("Cedar Hollow Taproom", "Hill Country Brew Fest"), conferenceNames(activity));
             controller.postCreate(null).resume().visible();
+            AppRunner.waitFor(() -> conferenceNames(activity).contains("Hill Country Brew Fest 2027"));
             AppRunner.settle();
             assertEquals(Arrays.asList("Cedar Hollow Taproom", "Hill Country Brew Fest 2027"), conferenceNames(activity));
             assertEquals("5", backend.received("getBusinessListPreviewData").get(0).get("businessGroup_id").getAsString());

@@ -133,10 +133,9 @@ public class PushNotificationTest {
         Intent galleryIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(PhotoGalleryFragment.class.getName(), galleryIntent.getComponent().getClassName());
         PhotoGalleryFragment gallery = Robolectric.buildActivity(PhotoGalleryFragment.class, galleryIntent).setup().get();
-        AppRunner.settle();
+        AppRunner.waitFor(() -> backend.received("imageServe.php").stream().anyMatch(r -> r.has("url") && r.get("url").getAsString().equals("patio_night.png")));
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.view_pager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.shareButton).getVisibility());
-        assertTrue(backend.received("imageServe.php").stream().anyMatch(r -> r.has("url") && r.get("url").getAsString().equals("patio_night.png")));
     }
 
     @Test
@@ -163,7 +162,7 @@ public class PushNotificationTest {
         assertEquals("fcm-token-1", UniversalMethods.getStoredStringForKey(activity, "token"));
 
         controller.pause().resume();
-        AppRunner.settle();
+        AppRunner.waitFor(() -> backend.received("postDeviceToken").size() == 2);
         List<JsonObject> posts = backend.received("postDeviceToken");
         assertEquals(2, posts.size());
         JsonObject resumed = posts.get(1);
