@@ -731,12 +731,18 @@ public class StandInBackend {
             stored = "people_" + str(person, "id") + "_" + (++uploadCount) + extension;
             person.addProperty("photo", stored);
         } else if (endpoint.equals("uploadvideoimage.php")) {
+            // UploadFragment fills UniversalMethods.uploadVideoPhoto's slots: ownerId = trainer id, venueName = location name,
+            // data_size = video bytes, height = video section id, width = title, peopleId = uploader (loginID).
+            JsonObject section = findById(arr(state, "videoSection"), fields.get("height"));
+            if (section == null || fields.getOrDefault("width", "").isEmpty()) {
+                return error("a known video section (height) and a title (width) are needed");
+            }
             stored = "videoimage_" + (++uploadCount) + extension;
             JsonObject location = findWhere(arr(state, "location"), "name", fields.getOrDefault("venueName", ""), null, null);
-            arr(state, "video").add(obj("id", nextId(arr(state, "video")), "section_id", str(first(state, "videoSection"), "id"),
+            arr(state, "video").add(obj("id", nextId(arr(state, "video")), "section_id", str(section, "id"),
                     "location_id", location == null ? "" : str(location, "id"), "uploader_id", fields.getOrDefault("peopleId", ""),
                     "trainer_id", fields.getOrDefault("ownerId", ""), "video_url", "", "picture_url", stored,
-                    "title", orDefault(fields.get("venueName"), "Uploaded video"), "date", now));
+                    "title", fields.get("width"), "date", now));
         } else {
             stored = "publicphoto_" + (++uploadCount) + extension;
             String id = nextId(arr(state, "photoItem"));

@@ -197,6 +197,7 @@ public class UploadFragment extends CustomFragment implements MainFragmentActivi
 			getActivity().findViewById(R.id.refreshingView).setVisibility(View.VISIBLE);
 			blockingDialog = new Dialog(getActivity(), android.R.style.Theme_Panel);  
 			blockingDialog.show();
+			UniversalMethods.uploadVideoPhoto(getActivity(), this, photoPath, selectedTrainer.theId, selectedLocation.name, String.valueOf(new File(moviePath).length()), selectedsection.theId, titleEditText.getText().toString(), UniversalMethods.getStoredStringForKey(getActivity(), "loginID"));
 		}
 	}
 	
