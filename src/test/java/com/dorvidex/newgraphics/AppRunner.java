@@ -124,6 +124,13 @@ public class AppRunner {
         }
     }
 
+    /** Drops the local-broadcast receivers that earlier tests' screens left registered, as a new process starts with none. */
+    public static void forgetLocalBroadcastReceivers() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Taps the side-menu row showing this section name, then lets the screen settle. */
     public static void tapSideMenu(MainFragmentActivity activity, String name) {
         android.widget.ListView side = (android.widget.ListView) activity.findViewById(R.id.rightSideListView);

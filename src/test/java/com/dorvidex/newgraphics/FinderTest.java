@@ -64,6 +64,7 @@ public class FinderTest {
     @Before
     public void resetBackend() throws Exception {
         AppRunner.backend().reset();
+        AppRunner.forgetLocalBroadcastReceivers();
         place("78704", 30.2430, -97.7700);
         place("Denver, CO", 39.7392, -104.9903);
     }
