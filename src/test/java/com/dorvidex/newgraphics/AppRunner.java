@@ -2,7 +2,6 @@ package com.dorvidex.newgraphics;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
@@ -60,8 +59,11 @@ public class AppRunner {
         // A device's package always carries its signing certificate; Robolectric's has none.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.dorvidex.newgraphics").signatures = new Signature[]{new Signature("0102")};
-        // A device always has an ANDROID_ID; Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // A device always has an ANDROID_ID; Robolectric's has none unless the test gave one.
+        android.content.ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+        if (Settings.Secure.getString(settings, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(settings, Settings.Secure.ANDROID_ID, DEVICE_ID);
+        }
         return Robolectric.buildActivity(MainFragmentActivity.class).create();
     }
 
@@ -133,17 +135,56 @@ public class AppRunner {
         }
     }
 
-    /** Taps the side menu's row for the section with this name (the list's row 0 is the menu's header). */
-    public static void openSideMenuItem(MainFragmentActivity activity, String name) {
-        ListView side = (ListView) activity.findViewById(R.id.rightSideListView);
-        for (int i = 0; i < activity.menuItems.size(); i++) {
-            if (activity.menuItems.get(i).name.equals(name)) {
-                row(side, i + 1).performClick();
+    /** Drops the local-broadcast receivers that earlier tests' screens left registered, as a new process starts with none. */
+    public static void forgetLocalBroadcastReceivers() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Taps the side-menu row showing this section name, then lets the screen settle. */
+    public static void tapSideMenu(MainFragmentActivity activity, String name) {
+        android.widget.ListView side = (android.widget.ListView) activity.findViewById(R.id.rightSideListView);
+        for (int i = 0; i < side.getAdapter().getCount(); i++) {
+            View row = side.getAdapter().getView(i, null, side);
+            View title = row.findViewById(R.id.titleTextView);
+            if (title instanceof TextView && name.equals(((TextView) title).getText().toString())) {
+                row.performClick();
                 settle();
                 return;
             }
         }
-        throw new AssertionError("no side menu item " + name);
+        throw new AssertionError("no side-menu row " + name);
+    }
+
+    /** The texts of every row of the first list at or under the view, laid out or not. */
+    public static List<String> rowTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof android.widget.ListView) {
+            android.widget.ListAdapter adapter = ((android.widget.ListView) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                texts.addAll(texts(adapter.getView(i, null, (ViewGroup) view)));
+            }
+        }
+        for (int i = 0; texts.isEmpty() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts = rowTexts(((ViewGroup) view).getChildAt(i));
+        }
+        return texts;
+    }
+
+    /** The message of the alert shown last. */
+    public static String alertMessage() {
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Installs a maps app that takes geo: links, as a device has. */
+    public static void addMapsApp(android.app.Activity activity) {
+        android.content.ComponentName maps = new android.content.ComponentName("com.example.maps", "com.example.maps.MapActivity");
+        android.content.IntentFilter geo = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        geo.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, geo);
     }
 
     /** The row a list shows at this position, as its adapter builds it, listeners included. */
@@ -156,11 +197,10 @@ public class AppRunner {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
     }
 
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest alert, lets it act and returns the alert's message. */
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert shown last, lets it act and returns the alert's message. */
     public static String answerAlert(int button) {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(alert).getMessage());
-        alert.getButton(button).performClick();
+        String message = alertMessage();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         settle();
         return message;
     }

@@ -40,6 +40,7 @@ public class MenusTest {
     public void resetBackend() throws Exception {
         backend = AppRunner.backend();
         backend.reset();
+        AppRunner.forgetLocalBroadcastReceivers();
     }
 
     void tapDock(int index) {
@@ -124,6 +125,8 @@ public class MenusTest {
 
     @Test
     public void menuItemDetailShowsTheItemAndSharesItByTheShareSheet() throws Exception {
+        // Without a Facebook page for the item's location, the item is shared by the system's share sheet.
+        backend.state().getAsJsonArray("location").get(0).getAsJsonObject().remove("facebookId");
         activity = AppRunner.start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tapDock(2);
@@ -154,7 +157,6 @@ public class MenusTest {
 
     @Test
     public void menuItemOfALocationOnFacebookIsSharedThroughTheFacebookApp() throws Exception {
-        backend.state().getAsJsonArray("location").get(0).getAsJsonObject().addProperty("facebookId", "cedarhollowdowntown");
         activity = AppRunner.start();
         PackageInfo facebookApp = new PackageInfo();
         facebookApp.packageName = "com.facebook.katana";
@@ -180,7 +182,7 @@ public class MenusTest {
         votes.add(vote("another-device", "1204", "like"));
         backend.state().getAsJsonObject("server").add("menuVotes", votes);
         activity = AppRunner.start();
-        AppRunner.openSideMenuItem(activity, "My Likes");
+        AppRunner.tapSideMenu(activity, "My Likes");
         ListView list = (ListView) activity.findViewById(R.id.likesDislikesListView);
         assertEquals(Arrays.asList("Hill Country IPA"), titles(list));
 

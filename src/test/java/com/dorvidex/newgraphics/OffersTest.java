@@ -31,6 +31,7 @@ public class OffersTest {
     public void resetBackend() throws Exception {
         backend = AppRunner.backend();
         backend.reset();
+        AppRunner.forgetLocalBroadcastReceivers();
     }
 
     void openOffers() {

@@ -29,6 +29,7 @@ public class PunchCardsTest {
     public void resetBackend() throws Exception {
         backend = AppRunner.backend();
         backend.reset();
+        AppRunner.forgetLocalBroadcastReceivers();
     }
 
     ListView list() {
@@ -53,7 +54,7 @@ public class PunchCardsTest {
     @Test
     public void theLoggedInPersonsCardsShowTheirPunchesAndAFullCardShowsAsComplete() throws Exception {
         activity = AppRunner.start();
-        AppRunner.openSideMenuItem(activity, "Punch Cards");
+        AppRunner.tapSideMenu(activity, "Punch Cards");
         assertEquals("You must login or sign up in order to use punch cards.", AppRunner.answerAlert(DialogInterface.BUTTON_NEUTRAL));
         ((TextView) activity.findViewById(R.id.loginEmailEditText)).setText("nora@example.com");
         ((TextView) activity.findViewById(R.id.loginPasswordEditText)).setText("password5");

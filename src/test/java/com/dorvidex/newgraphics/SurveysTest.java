@@ -27,12 +27,13 @@ public class SurveysTest {
     public void startApp() throws Exception {
         backend = AppRunner.backend();
         backend.reset();
+        AppRunner.forgetLocalBroadcastReceivers();
         activity = AppRunner.start();
     }
 
     /** Opens Surveys from the side menu and taps the row with this title. */
     void openSurvey(String title) {
-        AppRunner.openSideMenuItem(activity, "Surveys");
+        AppRunner.tapSideMenu(activity, "Surveys");
         ListView list = (ListView) activity.findViewById(R.id.surveysListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (AppRunner.texts(AppRunner.row(list, i)).contains(title)) {
