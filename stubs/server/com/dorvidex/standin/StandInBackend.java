@@ -270,6 +270,12 @@ public class StandInBackend {
         String device = p.getOrDefault("device_id", "");
         JsonObject out = state.deepCopy();
         out.remove("server");
+        for (JsonElement e : arr(out, "facebook")) {  // a post's picture is a full address on Facebook's image host: here, this server
+            JsonObject post = e.getAsJsonObject();
+            if (!str(post, "picture").isEmpty() && !str(post, "picture").startsWith("http")) {
+                post.addProperty("picture", url() + "/imageServe.php?url=" + str(post, "picture") + "&w=480&h=360");
+            }
+        }
         for (JsonElement e : arr(out, "menuItem")) {
             JsonObject item = e.getAsJsonObject();
             JsonObject vote = findWhere(table("menuVotes"), "device_id", device, "menuItem_id", str(item, "id"));

@@ -123,4 +123,34 @@ public class AppRunner {
             }
         }
     }
+
+    /** Opens the side menu with its top-bar button and taps the row of the named section. */
+    public static void openSideMenuSection(MainFragmentActivity activity, String name) {
+        activity.findViewById(R.id.topRightMenuButton).performClick();
+        settle();
+        android.widget.ListView side = (android.widget.ListView) activity.findViewById(R.id.rightSideListView);
+        for (int i = 0; i < side.getCount(); i++) {
+            View row = row(side, i);
+            if (texts(row).contains(name)) {
+                row.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no side-menu row " + name);
+    }
+
+    /** The row the list shows at position (built by its adapter, with the row's own tap listener). */
+    public static View row(android.widget.AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The texts of every row of the list, one list per row. */
+    public static List<List<String>> rowTexts(android.widget.AdapterView<?> list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(row(list, i)));
+        }
+        return rows;
+    }
 }
