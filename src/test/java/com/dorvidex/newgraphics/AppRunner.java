@@ -153,4 +153,17 @@ public class AppRunner {
         }
         return rows;
     }
+
+    /** Taps the dock item with this title. */
+    public static void tapDock(MainFragmentActivity activity, String name) {
+        ViewGroup dock = (ViewGroup) activity.findViewById(R.id.dockItemHolder);
+        for (int i = 0; i < dock.getChildCount(); i++) {
+            if (texts(dock.getChildAt(i)).contains(name)) {
+                dock.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no dock item " + name);
+    }
 }
