@@ -146,6 +146,7 @@ public class StandInBackend {
                     String name = fields.getOrDefault("url", "");
                     byte[] bytes;
                     synchronized (this) {
+                        record(endpoint, fields);
                         bytes = document(name);
                     }
                     if (bytes == null) {

@@ -125,7 +125,7 @@ public class TestimonialsFragment extends CustomFragment {
                 webSettings.setJavaScriptEnabled(true);
 
                 try {
-                    String iframe = URLEncoder.encode("<html><body><iframe class='youtube-player' type='text/html5' width='" + (webViewWidth - 20) + "' height='140' src='" + youTubeURL + "' frameborder='0' allowfullscreen></iframe></body></html>", Xml.Encoding.UTF_8.toString()).replaceAll("\\+", " ");
+                    String iframe = URLEncoder.encode("<html><body><iframe class='youtube-player' type='text/html5' width='" + (webViewWidth - 20) + "' height='140' src='" + youTubeURL + "' frameborder='0' allowfullscreen></iframe></body></html>", "UTF-8").replaceAll("\\+", " ");
                     youtubeWebView.loadData(iframe, "text/html", Xml.Encoding.UTF_8.toString());
                 }
                 catch (Exception exception) {

@@ -1,0 +1,73 @@
+package com.dorvidex.newgraphics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.BulletSpan;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvidex.customclass.SmartFragmentStatePagerAdapter;
+import com.dorvidex.standin.StandInBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    StandInBackend backend;
+
+    @Before
+    public void resetBackend() throws Exception {
+        backend = AppRunner.backend();
+        backend.reset();
+    }
+
+    @Test
+    public void listsServicesWithTheirHtmlAndOpensTheirDocument() throws Exception {
+        MainFragmentActivity activity = AppRunner.start();
+        AppRunner.openSideMenuSection(activity, "Services");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(Arrays.asList("Events & Parties", "Tours & Classes"), Arrays.asList(pager.getAdapter().getPageTitle(0), pager.getAdapter().getPageTitle(1)));
+        ListView list = (ListView) ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(0).getView().findViewById(R.id.servicesListView);
+        List<List<String>> rows = AppRunner.rowTexts(list);
+        assertEquals(Arrays.asList("Celebrate with us"), rows.get(0));
+        assertEquals("Keg and Party Catering", rows.get(2).get(0));
+
+        View room = AppRunner.row(list, 1);
+        assertEquals(Arrays.asList("Private Barrel Room", "Request a date", "Event Packages", "Room Photos"),
+                Arrays.asList(rows.get(1).get(0), rows.get(1).get(2), rows.get(1).get(3), rows.get(1).get(4)));
+        Spanned description = (Spanned) ((TextView) room.findViewById(R.id.descriptionTextView)).getText();
+        BulletSpan[] bullets = description.getSpans(0, description.length(), BulletSpan.class);
+        assertEquals(3, bullets.length);
+        assertEquals("Screen and sound system", description.subSequence(description.getSpanStart(bullets[1]), description.getSpanEnd(bullets[1])).toString().trim());
+
+        // The device can show PDFs and lets the app read its storage.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        room.findViewById(R.id.documentsHolder).performClick();
+        AppRunner.settle();
+        assertEquals("event_packages.pdf", backend.received("documentServe.php").get(0).get("url").getAsString());
+        File file = new File(Environment.getExternalStorageDirectory(), "event_packages.pdf");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").startsWith("%PDF"));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals(file.getPath(), viewer.getData().getPath());
+    }
+}
