@@ -254,9 +254,8 @@ public class DocumentsFragment extends CategoryFragment implements DatabaseConne
 	public void openFile(String fileName, String idName){
 		
 		//pass along whether a download for this document was already started
-		UniversalMethods.downloadFile(getActivity(), this, fileName, downloadingMap.get(idName) == null ? false : true);
-
-		downloadingMap.put(idName, "yes");
+		if (UniversalMethods.downloadFile(getActivity(), this, fileName, downloadingMap.get(idName) == null ? false : true))
+			downloadingMap.put(idName, "yes");
 		
 	}
 	

@@ -340,8 +340,8 @@ public class ServicesFragment extends CategoryFragment implements DatabaseConnec
 
                                     if(UniversalMethods.downloadFile(getActivity(),ServicesFragment.this, checkDocument.file,alreadyDownloading)){
                                         documentWordTextView.setText("Downloading...");
+                                        downloadingMap.put(checkDocument.theId,"yes");
                                     }
-                                    downloadingMap.put(checkDocument.theId,"yes");
                                 }
                             });
                             break;

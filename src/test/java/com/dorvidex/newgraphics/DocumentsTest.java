@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.webkit.MimeTypeMap;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,9 +45,13 @@ public class DocumentsTest {
         ListView list = (ListView) ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(0).getView().findViewById(R.id.documentsListView);
         assertEquals(Arrays.asList(Arrays.asList("Food Menu"), Arrays.asList("Event Packages")), AppRunner.rowTexts(list));
 
-        // The device can show PDFs and lets the app read its storage.
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The first tap asks for the storage permission; once granted, the app asks for another tap.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");  // the device's PDF type
+        AppRunner.row(list, 0).performClick();
+        AppRunner.settle();
+        grantStorage(activity);
+
+        // Then it downloads the document once and opens it in a viewer at each tap.
         File file = new File(Environment.getExternalStorageDirectory(), "menu_food.pdf");
         for (int tap = 0; tap < 2; tap++) {
             AppRunner.row(list, 0).performClick();
@@ -57,5 +64,16 @@ public class DocumentsTest {
         assertEquals(1, backend.received("documentServe.php").size());
         assertTrue(file.length() > 0);
         assertTrue(AppRunner.texts(AppRunner.row(list, 0)).get(1).endsWith(" MB"));
+    }
+
+    /** Grants the storage permission the app asked for, as the system's prompt does, and checks the app's answer. */
+    static void grantStorage(MainFragmentActivity activity) {
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Success! You can access downloaded documents. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppRunner.backend.received("documentServe.php").isEmpty());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -57,9 +56,11 @@ public class ServicesTest {
         assertEquals(3, bullets.length);
         assertEquals("Screen and sound system", description.subSequence(description.getSpanStart(bullets[1]), description.getSpanEnd(bullets[1])).toString().trim());
 
-        // The device can show PDFs and lets the app read its storage.
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The first tap asks for the storage permission; the tap after granting it downloads and opens the document.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");  // the device's PDF type
+        room.findViewById(R.id.documentsHolder).performClick();
+        AppRunner.settle();
+        DocumentsTest.grantStorage(activity);
         room.findViewById(R.id.documentsHolder).performClick();
         AppRunner.settle();
         assertEquals("event_packages.pdf", backend.received("documentServe.php").get(0).get("url").getAsString());
