@@ -220,7 +220,7 @@ public class StandInBackend {
             case "postSurvey": return postSurvey(p);
             case "sendContactEmail":
                 return p.getOrDefault("email", "").isEmpty() || p.getOrDefault("message", "").isEmpty()
-                        ? error("email and message are needed") : success();
+                        ? error("email and message are needed") : addRow("contactMessages", p, "name", "email", "message");
             case "postDeviceToken": return upsert("deviceTokens", p, "token", "loginId", "type");
             case "getPeopleInfo": {
                 JsonObject person = findById(arr(state, "people"), p.get("theId"));
@@ -818,6 +818,16 @@ public class StandInBackend {
         for (String field : fields) {
             row.addProperty(field, p.getOrDefault(field, ""));
         }
+        return success();
+    }
+
+    /** Appends a row of the given fields to a server table (a message sent on to the business). */
+    private JsonObject addRow(String table, Map<String, String> p, String... fields) {
+        JsonObject row = new JsonObject();
+        for (String field : fields) {
+            row.addProperty(field, p.getOrDefault(field, ""));
+        }
+        table(table).add(row);
         return success();
     }
 

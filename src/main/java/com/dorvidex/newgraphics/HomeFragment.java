@@ -449,6 +449,11 @@ public class HomeFragment extends CustomFragment {
                     //Place 2 per row
                     LinearLayout customButtonHolder = (LinearLayout) rootView.findViewById(R.id.customButtonHolder);
                     customButtonHolder.removeAllViews();
+                    for (Fragment oldButton : getChildFragmentManager().getFragments()) {
+                        if (oldButton instanceof CustomHomeButtonFragment) {
+                            getChildFragmentManager().beginTransaction().remove(oldButton).commit();
+                        }
+                    }
                     boolean isLeft = false;
                     for (CustomHomeButton customHomeButton : getBusiness().customHomeButtonArray) {
                         try {

@@ -1203,7 +1203,6 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
                 return;
             } else {
                 // If not using conferences, go to the home fragment.
-                fragment = HomeFragment.newInstance(s, false);
 
                 // If there is a default section, use that.
                 if (business.defaultSectionId >= 0) {
@@ -1226,6 +1225,7 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
                         break;
                     }
                 }
+                fragment = HomeFragment.newInstance(s, false);
                 // Update the rightmenu lists, just in case.
                 updateRightMenu();
                 setUpDockScrollView();
