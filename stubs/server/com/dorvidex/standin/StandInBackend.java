@@ -101,6 +101,11 @@ public class StandInBackend {
         return state;
     }
 
+    /** The live group preview (getBusinessListPreviewData), or null without one. */
+    public synchronized JsonObject preview() {
+        return preview;
+    }
+
     /** The fields of every request received for a command (or endpoint file name), oldest first. */
     public synchronized List<JsonObject> received(String command) {
         return new ArrayList<>(received.getOrDefault(command, new ArrayList<>()));
@@ -140,6 +145,9 @@ public class StandInBackend {
                     break;
                 }
                 case "imageServe.php":
+                    synchronized (this) {
+                        record(endpoint, fields);
+                    }
                     send(ex, 200, "image/png", placeholderPng(toInt(fields.get("w"), 1), toInt(fields.get("h"), 1)));
                     break;
                 case "documentServe.php": {
@@ -217,11 +225,12 @@ public class StandInBackend {
         record(command, p);
         switch (command) {
             case "getBusiness": return getBusiness(p);
-            case "getBusinessListPreviewData": return preview == null ? error("no business group") : preview.deepCopy();
+            case "getBusinessListPreviewData":
+                return preview == null || !str(preview, "id").equals(p.get("businessGroup_id")) ? error("no business group") : preview.deepCopy();
             case "postSurvey": return postSurvey(p);
             case "sendContactEmail":
                 return p.getOrDefault("email", "").isEmpty() || p.getOrDefault("message", "").isEmpty()
-                        ? error("email and message are needed") : success();
+                        ? error("email and message are needed") : addRow("contactMessages", p, "name", "email", "message");
             case "postDeviceToken": return upsert("deviceTokens", p, "token", "loginId", "type");
             case "getPeopleInfo": {
                 JsonObject person = findById(arr(state, "people"), p.get("theId"));
@@ -244,9 +253,8 @@ public class StandInBackend {
                 return findWhere(arr(state, "people"), "email", email, null, null) == null ? noUser() : success();
             }
             case "attendEvent": return attendEvent(p);
-            case "openedNotification":
-            case "receivedNotification":
-                return p.getOrDefault("sentNotification_id", "").isEmpty() ? error("no sentNotification_id") : success();
+            case "openedNotification": return notificationEvent(p, "opened");
+            case "receivedNotification": return notificationEvent(p, "received");
             case "updatePunchCards": return updatePunchCards(p.get("login_id"));
             case "updateOneTimeOffers": {
                 JsonObject reply = new JsonObject();
@@ -318,6 +326,21 @@ public class StandInBackend {
                 "showsOnDock", "no", "showsOnSide", "yes")));
         out.add("usedData", list(new JsonPrimitive(str(props, "logo"))));
         return out;
+    }
+
+    /** Counts a sent notification's receipts or openings, by sentNotification_id, in the sentNotifications table. */
+    private JsonObject notificationEvent(Map<String, String> p, String event) {
+        String id = p.getOrDefault("sentNotification_id", "");
+        if (id.isEmpty()) {
+            return error("no sentNotification_id");
+        }
+        JsonObject sent = findWhere(table("sentNotifications"), "id", id, "business_id", p.getOrDefault("business_id", ""));
+        if (sent == null) {
+            sent = obj("id", id, "business_id", p.getOrDefault("business_id", ""), "received", "0", "opened", "0");
+            table("sentNotifications").add(sent);
+        }
+        sent.addProperty(event, String.valueOf(toInt(str(sent, event), 0) + 1));
+        return success();
     }
 
     private JsonObject postSurvey(Map<String, String> p) {
@@ -738,12 +761,18 @@ public class StandInBackend {
             stored = "people_" + str(person, "id") + "_" + (++uploadCount) + extension;
             person.addProperty("photo", stored);
         } else if (endpoint.equals("uploadvideoimage.php")) {
+            // UploadFragment fills UniversalMethods.uploadVideoPhoto's slots: ownerId = trainer id, venueName = location name,
+            // data_size = video bytes, height = video section id, width = title, peopleId = uploader (loginID).
+            JsonObject section = findById(arr(state, "videoSection"), fields.get("height"));
+            if (section == null || fields.getOrDefault("width", "").isEmpty()) {
+                return error("a known video section (height) and a title (width) are needed");
+            }
             stored = "videoimage_" + (++uploadCount) + extension;
             JsonObject location = findWhere(arr(state, "location"), "name", fields.getOrDefault("venueName", ""), null, null);
-            arr(state, "video").add(obj("id", nextId(arr(state, "video")), "section_id", str(first(state, "videoSection"), "id"),
+            arr(state, "video").add(obj("id", nextId(arr(state, "video")), "section_id", str(section, "id"),
                     "location_id", location == null ? "" : str(location, "id"), "uploader_id", fields.getOrDefault("peopleId", ""),
                     "trainer_id", fields.getOrDefault("ownerId", ""), "video_url", "", "picture_url", stored,
-                    "title", orDefault(fields.get("venueName"), "Uploaded video"), "date", now));
+                    "title", fields.get("width"), "date", now));
         } else {
             stored = "publicphoto_" + (++uploadCount) + extension;
             String id = nextId(arr(state, "photoItem"));
@@ -825,6 +854,16 @@ public class StandInBackend {
         for (String field : fields) {
             row.addProperty(field, p.getOrDefault(field, ""));
         }
+        return success();
+    }
+
+    /** Appends a row of the given fields to a server table (a message sent on to the business). */
+    private JsonObject addRow(String table, Map<String, String> p, String... fields) {
+        JsonObject row = new JsonObject();
+        for (String field : fields) {
+            row.addProperty(field, p.getOrDefault(field, ""));
+        }
+        table(table).add(row);
         return success();
     }
 

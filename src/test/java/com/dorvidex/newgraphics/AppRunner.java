@@ -124,14 +124,20 @@ public class AppRunner {
         }
     }
 
-    /** Opens the side menu with its top-bar button and taps the row of the named section. */
-    public static void openSideMenuSection(MainFragmentActivity activity, String name) {
-        activity.findViewById(R.id.topRightMenuButton).performClick();
-        settle();
+    /** Drops the local-broadcast receivers that earlier tests' screens left registered, as a new process starts with none. */
+    public static void forgetLocalBroadcastReceivers() throws Exception {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Taps the side-menu row showing this section name, then lets the screen settle. */
+    public static void tapSideMenu(MainFragmentActivity activity, String name) {
         android.widget.ListView side = (android.widget.ListView) activity.findViewById(R.id.rightSideListView);
-        for (int i = 0; i < side.getCount(); i++) {
-            View row = row(side, i);
-            if (texts(row).contains(name)) {
+        for (int i = 0; i < side.getAdapter().getCount(); i++) {
+            View row = side.getAdapter().getView(i, null, side);
+            View title = row.findViewById(R.id.titleTextView);
+            if (title instanceof TextView && name.equals(((TextView) title).getText().toString())) {
                 row.performClick();
                 settle();
                 return;
@@ -140,18 +146,39 @@ public class AppRunner {
         throw new AssertionError("no side-menu row " + name);
     }
 
+    /** The texts of every row of the first list at or under the view, laid out or not. */
+    public static List<String> rowTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof android.widget.ListView) {
+            android.widget.ListAdapter adapter = ((android.widget.ListView) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                texts.addAll(texts(adapter.getView(i, null, (ViewGroup) view)));
+            }
+        }
+        for (int i = 0; texts.isEmpty() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts = rowTexts(((ViewGroup) view).getChildAt(i));
+        }
+        return texts;
+    }
+
+    /** The message of the alert shown last. */
+    public static String alertMessage() {
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Installs a maps app that takes geo: links, as a device has. */
+    public static void addMapsApp(android.app.Activity activity) {
+        android.content.ComponentName maps = new android.content.ComponentName("com.example.maps", "com.example.maps.MapActivity");
+        android.content.IntentFilter geo = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        geo.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, geo);
+    }
+
     /** The row the list shows at position (built by its adapter, with the row's own tap listener). */
     public static View row(android.widget.AdapterView<?> list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    /** The texts of every row of the list, one list per row. */
-    public static List<List<String>> rowTexts(android.widget.AdapterView<?> list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(texts(row(list, i)));
-        }
-        return rows;
     }
 
     /** Taps the dock item with this title. */

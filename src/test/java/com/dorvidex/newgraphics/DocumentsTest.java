@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -38,12 +37,12 @@ public class DocumentsTest {
     @Test
     public void downloadsADocumentOnceAndOpensItInAViewer() throws Exception {
         MainFragmentActivity activity = AppRunner.start();
-        AppRunner.openSideMenuSection(activity, "Documents");
+        AppRunner.tapSideMenu(activity, "Documents");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals("Menus & Guides", pager.getAdapter().getPageTitle(0));
         ListView list = (ListView) ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(0).getView().findViewById(R.id.documentsListView);
-        assertEquals(Arrays.asList(Arrays.asList("Food Menu"), Arrays.asList("Event Packages")), AppRunner.rowTexts(list));
+        assertEquals(Arrays.asList("Food Menu", "Event Packages"), AppRunner.rowTexts(list));
 
         // The first tap asks for the storage permission; once granted, the app asks for another tap.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");  // the device's PDF type
@@ -73,7 +72,7 @@ public class DocumentsTest {
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("Success! You can access downloaded documents. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Success! You can access downloaded documents. Please try again.", AppRunner.alertMessage());
         assertTrue(AppRunner.backend.received("documentServe.php").isEmpty());
     }
 }

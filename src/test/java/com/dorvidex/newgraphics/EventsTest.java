@@ -46,7 +46,8 @@ public class EventsTest {
         assertEquals(Arrays.asList("All Events", "Live Music", "Trivia & Tastings"), titles(pager));
         ListView list = (ListView) page(pager, 0).findViewById(R.id.eventsListView);
         List<String> firstTexts = new ArrayList<>();
-        for (List<String> row : AppRunner.rowTexts(list)) {
+        for (int i = 0; i < list.getCount(); i++) {
+            List<String> row = AppRunner.texts(AppRunner.row(list, i));
             firstTexts.add(row.size() == 1 ? row.get(0) : row.get(1));
         }
         assertEquals(Arrays.asList("November", "Bluegrass on the Patio", "December", "Thursday Trivia", "Holiday Lights Live Music",

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,12 +31,13 @@ public class NewsTest {
     @Test
     public void listsNewsTweetsAndPostsNewestFirstAndOpensEachKind() throws Exception {
         MainFragmentActivity activity = AppRunner.start();
-        AppRunner.openSideMenuSection(activity, "News");
+        AppRunner.tapSideMenu(activity, "News");
         ListView list = (ListView) activity.findViewById(R.id.newsListView);
-        List<List<String>> rows = AppRunner.rowTexts(list);
-        assertEquals(6, rows.size());
-        assertEquals(Arrays.asList("Cedar Hollow Taproom", "Holiday hours", "@cedarhollow", "Winter Warmer is on tap", "@cedarhollow", "Cedar Hollow Taproom"),
-                Arrays.asList(rows.get(0).get(0), rows.get(1).get(0), rows.get(2).get(0), rows.get(3).get(0), rows.get(4).get(0), rows.get(5).get(0)));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            titles.add(AppRunner.texts(AppRunner.row(list, i)).get(0));
+        }
+        assertEquals(Arrays.asList("Cedar Hollow Taproom", "Holiday hours", "@cedarhollow", "Winter Warmer is on tap", "@cedarhollow", "Cedar Hollow Taproom"), titles);
 
         // A news item: its title, date and text.
         Fragment shown = tap(activity, list, 1);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -58,7 +57,7 @@ public class PhotosTest {
     @Test
     public void showsATabPerCategoryAndOpensTheGalleryOnTheTappedPhoto() throws Exception {
         MainFragmentActivity activity = AppRunner.start();
-        AppRunner.openSideMenuSection(activity, "Photos");
+        AppRunner.tapSideMenu(activity, "Photos");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(Arrays.asList("All Photos", "The Taproom", "Events"), Arrays.asList(
                 pager.getAdapter().getPageTitle(0), pager.getAdapter().getPageTitle(1), pager.getAdapter().getPageTitle(2)));
@@ -107,7 +106,7 @@ public class PhotosTest {
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AppRunner.settle();
 
-        assertEquals("You have successfully uploaded a photo!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("You have successfully uploaded a photo!", AppRunner.alertMessage());
         JsonObject sent = backend.received("upload_publicphoto.php").get(0);
         assertEquals("Taproom sunset", sent.get("title").getAsString());
         assertEquals("247", sent.get("business_id").getAsString());
@@ -142,7 +141,7 @@ public class PhotosTest {
 
     private MainFragmentActivity openUpload() throws Exception {
         MainFragmentActivity activity = AppRunner.start();
-        AppRunner.openSideMenuSection(activity, "Photos");
+        AppRunner.tapSideMenu(activity, "Photos");
         TextView upload = (TextView) activity.findViewById(R.id.topLeftButton);
         assertEquals("Upload", upload.getText().toString());
         upload.performClick();
@@ -154,8 +153,7 @@ public class PhotosTest {
     private void assertSendAlerts(MainFragmentActivity activity, String message) {
         activity.findViewById(R.id.topRightButton).performClick();
         AppRunner.settle();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(alert).getMessage().toString());
+        assertEquals(message, AppRunner.alertMessage());
         assertTrue(backend.received("upload_publicphoto.php").isEmpty());
         assertEquals(4, backend.state().getAsJsonArray("photoItem").size());
     }

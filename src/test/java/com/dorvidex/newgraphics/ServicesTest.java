@@ -40,17 +40,17 @@ public class ServicesTest {
     @Test
     public void listsServicesWithTheirHtmlAndOpensTheirDocument() throws Exception {
         MainFragmentActivity activity = AppRunner.start();
-        AppRunner.openSideMenuSection(activity, "Services");
+        AppRunner.tapSideMenu(activity, "Services");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(Arrays.asList("Events & Parties", "Tours & Classes"), Arrays.asList(pager.getAdapter().getPageTitle(0), pager.getAdapter().getPageTitle(1)));
         ListView list = (ListView) ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(0).getView().findViewById(R.id.servicesListView);
-        List<List<String>> rows = AppRunner.rowTexts(list);
-        assertEquals(Arrays.asList("Celebrate with us"), rows.get(0));
-        assertEquals("Keg and Party Catering", rows.get(2).get(0));
+        assertEquals(Arrays.asList("Celebrate with us"), AppRunner.texts(AppRunner.row(list, 0)));
+        assertEquals("Keg and Party Catering", AppRunner.texts(AppRunner.row(list, 2)).get(0));
 
         View room = AppRunner.row(list, 1);
+        List<String> texts = AppRunner.texts(room);
         assertEquals(Arrays.asList("Private Barrel Room", "Request a date", "Event Packages", "Room Photos"),
-                Arrays.asList(rows.get(1).get(0), rows.get(1).get(2), rows.get(1).get(3), rows.get(1).get(4)));
+                Arrays.asList(texts.get(0), texts.get(2), texts.get(3), texts.get(4)));
         Spanned description = (Spanned) ((TextView) room.findViewById(R.id.descriptionTextView)).getText();
         BulletSpan[] bullets = description.getSpans(0, description.length(), BulletSpan.class);
         assertEquals(3, bullets.length);

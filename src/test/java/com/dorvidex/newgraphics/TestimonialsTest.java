@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLDecoder;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestimonialsTest {
@@ -28,16 +27,15 @@ public class TestimonialsTest {
     @Test
     public void listsTheTestimonialsWithTheirVideo() throws Exception {
         MainFragmentActivity activity = AppRunner.start();
-        AppRunner.openSideMenuSection(activity, "More");
+        AppRunner.tapSideMenu(activity, "More");
         ListView sections = (ListView) activity.findViewById(R.id.multiSectionsListView);
-        List<List<String>> names = AppRunner.rowTexts(sections);
-        AppRunner.row(sections, names.indexOf(Arrays.asList("Testimonials"))).performClick();
+        AppRunner.row(sections, AppRunner.rowTexts(sections).indexOf("Testimonials")).performClick();
         AppRunner.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof TestimonialsFragment);
 
         ListView list = (ListView) activity.findViewById(R.id.listView);
-        assertEquals(Arrays.asList(Arrays.asList("Best patio in Austin and the IPA is outstanding.", "Jamie R."),
-                Arrays.asList("We held our company party in the barrel room. Flawless.", "Priya S.")), AppRunner.rowTexts(list));
+        assertEquals(Arrays.asList("Best patio in Austin and the IPA is outstanding.", "Jamie R.",
+                "We held our company party in the barrel room. Flawless.", "Priya S."), AppRunner.rowTexts(list));
         assertEquals(View.GONE, AppRunner.row(list, 0).findViewById(R.id.youtubeWebViewHolder).getVisibility());
         View priya = AppRunner.row(list, 1);
         assertEquals(View.VISIBLE, priya.findViewById(R.id.youtubeWebViewHolder).getVisibility());
