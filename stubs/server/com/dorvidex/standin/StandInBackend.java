@@ -154,6 +154,7 @@ public class StandInBackend {
                     String name = fields.getOrDefault("url", "");
                     byte[] bytes;
                     synchronized (this) {
+                        record(endpoint, fields);
                         bytes = document(name);
                     }
                     if (bytes == null) {
@@ -229,7 +230,7 @@ public class StandInBackend {
             case "postSurvey": return postSurvey(p);
             case "sendContactEmail":
                 return p.getOrDefault("email", "").isEmpty() || p.getOrDefault("message", "").isEmpty()
-                        ? error("email and message are needed") : success();
+                        ? error("email and message are needed") : addRow("contactMessages", p, "name", "email", "message");
             case "postDeviceToken": return upsert("deviceTokens", p, "token", "loginId", "type");
             case "getPeopleInfo": {
                 JsonObject person = findById(arr(state, "people"), p.get("theId"));
@@ -278,6 +279,12 @@ public class StandInBackend {
         String device = p.getOrDefault("device_id", "");
         JsonObject out = state.deepCopy();
         out.remove("server");
+        for (JsonElement e : arr(out, "facebook")) {  // a post's picture is a full address on Facebook's image host: here, this server
+            JsonObject post = e.getAsJsonObject();
+            if (!str(post, "picture").isEmpty() && !str(post, "picture").startsWith("http")) {
+                post.addProperty("picture", url() + "/imageServe.php?url=" + str(post, "picture") + "&w=480&h=360");
+            }
+        }
         for (JsonElement e : arr(out, "menuItem")) {
             JsonObject item = e.getAsJsonObject();
             JsonObject vote = findWhere(table("menuVotes"), "device_id", device, "menuItem_id", str(item, "id"));
@@ -847,6 +854,16 @@ public class StandInBackend {
         for (String field : fields) {
             row.addProperty(field, p.getOrDefault(field, ""));
         }
+        return success();
+    }
+
+    /** Appends a row of the given fields to a server table (a message sent on to the business). */
+    private JsonObject addRow(String table, Map<String, String> p, String... fields) {
+        JsonObject row = new JsonObject();
+        for (String field : fields) {
+            row.addProperty(field, p.getOrDefault(field, ""));
+        }
+        table(table).add(row);
         return success();
     }
 

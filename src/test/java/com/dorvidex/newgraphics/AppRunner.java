@@ -8,7 +8,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvidex.standin.StandInBackend;
@@ -187,9 +186,22 @@ public class AppRunner {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, geo);
     }
 
-    /** The row a list shows at this position, as its adapter builds it, listeners included. */
-    public static View row(ListView list, int position) {
+    /** The row the list shows at position (built by its adapter, with the row's own tap listener). */
+    public static View row(android.widget.AdapterView<?> list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps the dock item with this title. */
+    public static void tapDock(MainFragmentActivity activity, String name) {
+        ViewGroup dock = (ViewGroup) activity.findViewById(R.id.dockItemHolder);
+        for (int i = 0; i < dock.getChildCount(); i++) {
+            if (texts(dock.getChildAt(i)).contains(name)) {
+                dock.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no dock item " + name);
     }
 
     /** The screen now shown in the activity's fragment holder. */

@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,11 +40,6 @@ public class MenusTest {
         backend = AppRunner.backend();
         backend.reset();
         AppRunner.forgetLocalBroadcastReceivers();
-    }
-
-    void tapDock(int index) {
-        ((LinearLayout) activity.findViewById(R.id.dockItemHolder)).getChildAt(index).performClick();
-        AppRunner.settle();
     }
 
     /** The list of the menu's page for this category (of the pages the pager holds now). */
@@ -85,7 +79,7 @@ public class MenusTest {
     @Test
     public void menuFiltersByCategorySubCategoryAndSearchAndKeepsTicksAndVotes() throws Exception {
         activity = AppRunner.start();
-        tapDock(2);
+        AppRunner.tapDock(activity, "Menu");
         ViewPager pager = (ViewPager) AppRunner.shown(activity).getView().findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(Arrays.asList("Full Menu", "Beer", "Food"), Arrays.asList(pager.getAdapter().getPageTitle(0).toString(),
@@ -113,10 +107,10 @@ public class MenusTest {
         assertEquals("like", backend.state().getAsJsonObject("server").getAsJsonArray("menuVotes").get(0).getAsJsonObject().get("status").getAsString());
 
         // Home's Refresh reloads the business; the vote comes back from getBusiness, the tick from the device.
-        tapDock(0);
+        AppRunner.tapDock(activity, "Home");
         activity.findViewById(R.id.topLeftButton).performClick();
         AppRunner.waitFor(() -> backend.received("getBusiness").size() == 2 && activity.findViewById(R.id.refreshingView).getVisibility() == View.GONE);
-        tapDock(2);
+        AppRunner.tapDock(activity, "Menu");
         hazy = itemRow(page("Full Menu"), "Hazy Hollow");
         assertEquals(R.drawable.checkbox_on, drawn(hazy.findViewById(R.id.checkboxButton)));
         assertEquals(R.drawable.optlike_on, drawn(hazy.findViewById(R.id.likeButton)));
@@ -129,7 +123,7 @@ public class MenusTest {
         backend.state().getAsJsonArray("location").get(0).getAsJsonObject().remove("facebookId");
         activity = AppRunner.start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tapDock(2);
+        AppRunner.tapDock(activity, "Menu");
         itemRow(page("Full Menu"), "Hill Country IPA").performClick();
         AppRunner.settle();
 
@@ -163,7 +157,7 @@ public class MenusTest {
         facebookApp.applicationInfo = new ApplicationInfo();
         facebookApp.applicationInfo.packageName = "com.facebook.katana";
         shadowOf(activity.getPackageManager()).installPackage(facebookApp);
-        tapDock(2);
+        AppRunner.tapDock(activity, "Menu");
         itemRow(page("Full Menu"), "Hazy Hollow").performClick();
         AppRunner.settle();
         assertEquals(View.GONE, activity.findViewById(R.id.shareLayout).getVisibility());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,11 +31,6 @@ public class OffersTest {
         backend = AppRunner.backend();
         backend.reset();
         AppRunner.forgetLocalBroadcastReceivers();
-    }
-
-    void openOffers() {
-        ((LinearLayout) activity.findViewById(R.id.dockItemHolder)).getChildAt(3).performClick();
-        AppRunner.settle();
     }
 
     /** The list of the "All Offers" page. */
@@ -73,7 +67,7 @@ public class OffersTest {
         backend.state().getAsJsonArray("coupon").get(1).getAsJsonObject().getAsJsonArray("displayRules").get(0)
                 .getAsJsonObject().addProperty("value", String.valueOf(nextMonth));
         activity = AppRunner.start();
-        openOffers();
+        AppRunner.tapDock(activity, "Offers");
         assertEquals(AppRunner.DEVICE_ID, backend.received("updateOneTimeOffers").get(0).get("device_id").getAsString());
         assertEquals(Arrays.asList("Free Soft Pretzel", "Free Pint on Us", "Happy Hour Pints"), titles());
 
@@ -92,7 +86,7 @@ public class OffersTest {
     @Test
     public void anOfferRedeemedMeanwhileSaysItHasAlreadyBeenRedeemed() throws Exception {
         activity = AppRunner.start();
-        openOffers();
+        AppRunner.tapDock(activity, "Offers");
         openOffer("Free Pint on Us");
         // The waitstaff redeemed this code at the counter while the guest had the offer open.
         JsonObject counter = new JsonObject();
