@@ -168,10 +168,13 @@ public class StandInBackend {
                 }
                 case "leadcapture_01.asp": {
                     fields.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+                    boolean complete = !fields.getOrDefault("Email", "").isEmpty() && !fields.getOrDefault("FirstName", "").isEmpty();
                     synchronized (this) {
                         record(endpoint, fields);
+                        if (complete) {
+                            table("leads").add(received(endpoint).get(received(endpoint).size() - 1));
+                        }
                     }
-                    boolean complete = !fields.getOrDefault("Email", "").isEmpty() && !fields.getOrDefault("FirstName", "").isEmpty();
                     String page = complete
                             ? "<html><body>Thank you, " + fields.get("FirstName") + ". Your request has been received.</body></html>"
                             : "<html><body>Please give at least your first name and email.</body></html>";
@@ -219,8 +222,11 @@ public class StandInBackend {
             case "getBusinessListPreviewData": return preview == null ? error("no business group") : preview.deepCopy();
             case "postSurvey": return postSurvey(p);
             case "sendContactEmail":
-                return p.getOrDefault("email", "").isEmpty() || p.getOrDefault("message", "").isEmpty()
-                        ? error("email and message are needed") : success();
+                if (p.getOrDefault("email", "").isEmpty() || p.getOrDefault("message", "").isEmpty()) {
+                    return error("email and message are needed");
+                }
+                table("contactMessages").add(obj("name", p.getOrDefault("name", ""), "email", p.get("email"), "message", p.get("message")));
+                return success();
             case "postDeviceToken": return upsert("deviceTokens", p, "token", "loginId", "type");
             case "getPeopleInfo": {
                 JsonObject person = findById(arr(state, "people"), p.get("theId"));
@@ -240,7 +246,12 @@ public class StandInBackend {
             case "forgotPasswordPeople":
             case "forgotPasswordPeopleEmail": {
                 String email = p.containsKey("personId") ? p.get("personId") : p.get("email");
-                return findWhere(arr(state, "people"), "email", email, null, null) == null ? noUser() : success();
+                JsonObject person = findWhere(arr(state, "people"), "email", email, null, null);
+                if (person == null) {
+                    return noUser();
+                }
+                table("passwordResets").add(obj("people_id", str(person, "id"), "email", str(person, "email")));
+                return success();
             }
             case "attendEvent": return attendEvent(p);
             case "openedNotification":

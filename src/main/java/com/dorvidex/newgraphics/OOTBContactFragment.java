@@ -207,7 +207,7 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
 
         @Override
         protected String doInBackground(String... params) {
-            HttpsURLConnection urlConnection = null;
+            java.net.HttpURLConnection urlConnection = null;
             OutputStream outputStream = null;
             BufferedWriter writer = null;
             BufferedReader reader = null;
@@ -217,7 +217,7 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
                 URL url = new URL(DatabaseConnector.backendHost("https://contact.example") + "/leadcapture_01.asp");
 
                 // Open the connection
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (java.net.HttpURLConnection) url.openConnection();
 
                 // Setup the connection
                 urlConnection.setReadTimeout(150000);

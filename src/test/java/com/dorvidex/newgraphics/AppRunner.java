@@ -6,6 +6,8 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvidex.standin.StandInBackend;
@@ -13,6 +15,7 @@ import com.dorvidex.standin.StandInBackend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -122,5 +125,43 @@ public class AppRunner {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Taps the dock item with this title and lets the screen settle. */
+    public static void tapDock(MainFragmentActivity activity, String name) {
+        LinearLayout dock = (LinearLayout) activity.findViewById(R.id.dockItemHolder);
+        for (int i = 0; i < dock.getChildCount(); i++) {
+            if (((TextView) dock.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString().equals(name)) {
+                dock.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no dock item " + name);
+    }
+
+    /** Taps the side-menu row for the section with this name (row 0 is the header; rows carry their own click listeners). */
+    public static void tapSideMenu(MainFragmentActivity activity, String name) {
+        ListView side = (ListView) activity.findViewById(R.id.rightSideListView);
+        for (int i = 0; i < activity.menuItems.size(); i++) {
+            if (activity.menuItems.get(i).name.equals(name)) {
+                side.getAdapter().getView(i + 1, null, side).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no side-menu row " + name);
+    }
+
+    /** The message of the alert shown last. */
+    public static String alertMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Taps a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert shown last and lets the screen settle. */
+    public static void tapAlert(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        settle();
     }
 }
