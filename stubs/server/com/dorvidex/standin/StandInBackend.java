@@ -172,7 +172,9 @@ public class StandInBackend {
                     synchronized (this) {
                         record(endpoint, fields);
                         if (complete) {
-                            table("leads").add(received(endpoint).get(received(endpoint).size() - 1));
+                            JsonObject lead = new JsonObject();
+                            fields.forEach(lead::addProperty);
+                            table("leads").add(lead);
                         }
                     }
                     String page = complete
