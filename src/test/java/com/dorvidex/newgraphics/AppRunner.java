@@ -6,6 +6,8 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvidex.standin.StandInBackend;
@@ -13,6 +15,7 @@ import com.dorvidex.standin.StandInBackend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -163,7 +166,8 @@ public class AppRunner {
 
     /** The message of the alert shown last. */
     public static String alertMessage() {
-        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** Installs a maps app that takes geo: links, as a device has. */
@@ -192,5 +196,11 @@ public class AppRunner {
             }
         }
         throw new AssertionError("no dock item " + name);
+    }
+
+    /** Taps a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert shown last and lets the screen settle. */
+    public static void tapAlert(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        settle();
     }
 }
