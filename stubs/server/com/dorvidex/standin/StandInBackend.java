@@ -177,10 +177,15 @@ public class StandInBackend {
                 }
                 case "leadcapture_01.asp": {
                     fields.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+                    boolean complete = !fields.getOrDefault("Email", "").isEmpty() && !fields.getOrDefault("FirstName", "").isEmpty();
                     synchronized (this) {
                         record(endpoint, fields);
+                        if (complete) {
+                            JsonObject lead = new JsonObject();
+                            fields.forEach(lead::addProperty);
+                            table("leads").add(lead);
+                        }
                     }
-                    boolean complete = !fields.getOrDefault("Email", "").isEmpty() && !fields.getOrDefault("FirstName", "").isEmpty();
                     String page = complete
                             ? "<html><body>Thank you, " + fields.get("FirstName") + ". Your request has been received.</body></html>"
                             : "<html><body>Please give at least your first name and email.</body></html>";
@@ -250,7 +255,12 @@ public class StandInBackend {
             case "forgotPasswordPeople":
             case "forgotPasswordPeopleEmail": {
                 String email = p.containsKey("personId") ? p.get("personId") : p.get("email");
-                return findWhere(arr(state, "people"), "email", email, null, null) == null ? noUser() : success();
+                JsonObject person = findWhere(arr(state, "people"), "email", email, null, null);
+                if (person == null) {
+                    return noUser();
+                }
+                table("passwordResets").add(obj("people_id", str(person, "id"), "email", str(person, "email")));
+                return success();
             }
             case "attendEvent": return attendEvent(p);
             case "openedNotification": return notificationEvent(p, "opened");

@@ -8,6 +8,8 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvidex.standin.StandInBackend;
@@ -173,7 +175,8 @@ public class AppRunner {
 
     /** The message of the alert shown last. */
     public static String alertMessage() {
-        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** Installs a maps app that takes geo: links, as a device has. */
@@ -204,16 +207,21 @@ public class AppRunner {
         throw new AssertionError("no dock item " + name);
     }
 
+    /** Taps a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert shown last and lets the screen settle. */
+    public static void tapAlert(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        settle();
+    }
+
     /** The screen now shown in the activity's fragment holder. */
     public static Fragment shown(MainFragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
     }
 
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert shown last, lets it act and returns the alert's message. */
+    /** Taps a button of the alert shown last, as tapAlert does, and returns the alert's message. */
     public static String answerAlert(int button) {
         String message = alertMessage();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        settle();
+        tapAlert(button);
         return message;
     }
 }

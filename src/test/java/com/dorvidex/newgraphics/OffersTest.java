@@ -69,7 +69,7 @@ public class OffersTest {
         activity = AppRunner.start();
         AppRunner.tapDock(activity, "Offers");
         assertEquals(AppRunner.DEVICE_ID, backend.received("updateOneTimeOffers").get(0).get("device_id").getAsString());
-        assertEquals(Arrays.asList("Free Soft Pretzel", "Free Pint on Us", "Happy Hour Pints"), titles());
+        assertEquals(Arrays.asList("Free Soft Pretzel", "Free Pint on Us", "Happy Hour Pints", "Birthday Pint"), titles());
 
         openOffer("Free Soft Pretzel");
         assertTrue(AppRunner.texts(activity.findViewById(R.id.fragmentHolder)).contains("Redemption Code: PRETZEL26"));
@@ -80,7 +80,7 @@ public class OffersTest {
 
         assertEquals("Your offer has been successfully redeemed!", AppRunner.answerAlert(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRunner.shown(activity) instanceof com.dorvidex.customclass.ScrollingCategoryFragment);
-        assertEquals(Arrays.asList("Free Pint on Us", "Happy Hour Pints"), titles());
+        assertEquals(Arrays.asList("Free Pint on Us", "Happy Hour Pints", "Birthday Pint"), titles());
     }
 
     @Test
