@@ -1,3 +1,4 @@
+// Stand-in for the app's PHP backend (databaseconnector.php, imageServe.php, documentServe.php, the upload endpoints and the vendor's lead form), which can't be had.
 package com.dorvidex.standin;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationRequest (not served): the number of updates wanted is honoured;
+// Stand-in for Play services' LocationRequest (its client works only through the Play services app, a host that can't run here): the number of updates wanted is honoured;
 // the expiration time is only stored.
 package com.google.android.gms.location;
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationServices (not served; the fused provider lives in the Play services
+// Stand-in for Play services' LocationServices (the fused provider lives in the Play services
 // app, a host that can't run here). FusedLocationApi hands on to the framework's LocationManager:
 // last known location of an enabled provider, and updates from every enabled provider forwarded to the
 // app's listener.

@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient (not served; it works only through the Play services app,
+// Stand-in for Play services' GoogleApiClient (the client works only through the Play services app,
 // a host that can't run here). connect() always succeeds and calls onConnected on the main thread;
 // the location calls go to the framework's LocationManager (see LocationServices).
 package com.google.android.gms.common.api;
