@@ -52,7 +52,7 @@ public class BusinessLoadTest {
         assertEquals("Welcome", activity.menuItems.get(0).name);
         File stored = new File(activity.getFilesDir(), "businessData247");
         assertTrue(new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains("\"Welcome\""));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof HomeFragment);
+        assertTrue(AppRunner.shown(activity) instanceof HomeFragment);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class BusinessLoadTest {
         try {
             MainFragmentActivity activity = AppRunner.start();
             assertEquals("Home", firstDockName(activity));
-            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof HomeFragment);
+            assertTrue(AppRunner.shown(activity) instanceof HomeFragment);
             assertFalse(new File(activity.getFilesDir(), "businessData247").exists());
             assertEquals(View.GONE, activity.findViewById(R.id.refreshingView).getVisibility());
         } finally {

@@ -45,9 +45,6 @@ public class ConnectContactTest {
         AppRunner.tapSideMenu(activity, "Connect");
     }
 
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
-    }
 
     private void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -66,7 +63,7 @@ public class ConnectContactTest {
     private void sendMessage(String first, String message) {
         activity.findViewById(R.id.messageUsHolder).performClick();
         settle();
-        assertTrue(screen() instanceof ContactFragment);
+        assertTrue(AppRunner.shown(activity) instanceof ContactFragment);
         assertEquals("Send us a note and we will reply within one business day.", alertMessage());
         type(R.id.firstNameEditText, first);
         type(R.id.lastNameEditText, "Lee");
@@ -78,7 +75,7 @@ public class ConnectContactTest {
 
     @Test
     public void connectShowsTheContactRowsOpensTheLinksAndSendsAMessage() {
-        assertTrue(AppRunner.texts(screen().getView()).containsAll(Arrays.asList("412 Congress Ave", "Suite 100", "Austin, TX 78701", "512-555-0140", "Untappd")));
+        assertTrue(AppRunner.texts(AppRunner.shown(activity).getView()).containsAll(Arrays.asList("412 Congress Ave", "Suite 100", "Austin, TX 78701", "512-555-0140", "Untappd")));
         activity.findViewById(R.id.facebookHolder).performClick();
         assertEquals("android.intent.action.VIEW https://www.example.com/facebook/cedarhollow", nextBrowsed());
         ((ListView) activity.findViewById(R.id.connectListView)).getChildAt(1).performClick();
@@ -136,7 +133,7 @@ public class ConnectContactTest {
         try {
             activity.findViewById(R.id.messageUsHolder).performClick();
             settle();
-            assertTrue(screen() instanceof OOTBContactFragment);
+            assertTrue(AppRunner.shown(activity) instanceof OOTBContactFragment);
             type(R.id.firstNameEditText, "Ana");
             type(R.id.lastNameEditText, "Lee");
             type(R.id.emailEditText, "ana@example.com");
@@ -149,7 +146,7 @@ public class ConnectContactTest {
             assertEquals("Ana Lee ana@example.com Lee Catering Please send a quote. Android App", lead.get("FirstName").getAsString() + " "
                     + lead.get("LastName").getAsString() + " " + lead.get("Email").getAsString() + " " + lead.get("Company").getAsString() + " "
                     + lead.get("_Comments2").getAsString() + " " + lead.get("Type").getAsString());
-            assertTrue(screen() instanceof ConnectFragment);
+            assertTrue(AppRunner.shown(activity) instanceof ConnectFragment);
         } finally {
             DatabaseConnector.BusinessId = "247";
         }

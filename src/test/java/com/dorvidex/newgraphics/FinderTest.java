@@ -77,7 +77,7 @@ public class FinderTest {
     void openFinder() throws Exception {
         activity = AppRunner.start();
         AppRunner.tapSideMenu(activity, "Beer Finder");
-        finder = (FinderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+        finder = (FinderFragment) AppRunner.shown(activity);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
@@ -130,7 +130,7 @@ public class FinderTest {
         ListView list = (ListView) finder.getView().findViewById(R.id.locationsListView);
         list.getAdapter().getView(0, null, list).performClick();
         AppRunner.settle();
-        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+        Fragment details = AppRunner.shown(activity);
         assertEquals(Arrays.asList("Eastside Bottle Shop", "(512) 555-0210", "1400 E 6th St\nAustin, TX 78702", "2 Beers Offered",
                 "Cedar Hollow Lager 6-pack", "Call", "Map"), AppRunner.texts(details.getView()));
         details.getView().findViewById(R.id.callButton).performClick();
@@ -141,7 +141,7 @@ public class FinderTest {
 
         details.getView().findViewById(R.id.beerLabel).performClick();
         AppRunner.settle();
-        Fragment item = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+        Fragment item = AppRunner.shown(activity);
         assertTrue(item instanceof FinderObjectDetailsFragment);
         assertTrue(AppRunner.texts(item.getView()).containsAll(Arrays.asList("Cedar Hollow Lager 6-pack", "Helles lager", "4.8%", "18",
                 "Year round", "Crisp and bready, brewed with Texas-grown barley.", "Learn More")));

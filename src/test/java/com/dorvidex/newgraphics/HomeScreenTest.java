@@ -89,7 +89,7 @@ public class HomeScreenTest {
     @Test
     public void homeShowsItsPagersAndButtonsAndEachOpensWhatItNames() throws Exception {
         MainFragmentActivity a = AppRunner.start();
-        assertTrue(ShellTest.screen(a) instanceof HomeFragment);
+        assertTrue(AppRunner.shown(a) instanceof HomeFragment);
         assertTrue(pagerTexts(a, R.id.dailyOfferPagerView).contains("Happy Hour Pints"));
         assertTrue(pagerTexts(a, R.id.offerPagerView).containsAll(Arrays.asList("Free Soft Pretzel", "Free Pint on Us")));
         assertTrue(pagerTexts(a, R.id.eventsPagerView).containsAll(Arrays.asList("Bluegrass on the Patio", "New Year Beer Tasting")));
@@ -98,14 +98,14 @@ public class HomeScreenTest {
         assertTrue(screen.containsAll(Arrays.asList("View Our Menu", "Join the Waitlist", "Sign up for Punch Cards", "Notification settings")));
 
         tapHomeText(a, "Bluegrass on the Patio");
-        assertTrue(ShellTest.screen(a) instanceof ScrollingCategoryFragment);
+        assertTrue(AppRunner.shown(a) instanceof ScrollingCategoryFragment);
         assertEquals("Bluegrass on the Patio", ShellTest.title(a));
         home(a);
         tapHomeText(a, "Free Pint on Us");
-        assertTrue(ShellTest.screen(a) instanceof OffersDetailFragment);
+        assertTrue(AppRunner.shown(a) instanceof OffersDetailFragment);
         home(a);
         tapHomeText(a, "Happy Hour Pints");
-        assertTrue(ShellTest.screen(a) instanceof OffersDetailFragment);
+        assertTrue(AppRunner.shown(a) instanceof OffersDetailFragment);
         assertEquals("Happy Hour Pints", ShellTest.title(a));
         home(a);
         tapHomeText(a, "Winter Warmer is on tap");
@@ -120,13 +120,13 @@ public class HomeScreenTest {
         assertEquals("Menu", ShellTest.title(a));
         home(a);
         tapHomeText(a, "Join the Waitlist");
-        assertTrue(ShellTest.screen(a) instanceof WaitlistFragment);
+        assertTrue(AppRunner.shown(a) instanceof WaitlistFragment);
         home(a);
         tapHomeText(a, "Sign up for Punch Cards");
         assertEquals("Punch Cards", ShellTest.title(a));
         home(a);
         tapHomeText(a, "Notification settings");
-        assertTrue(ShellTest.screen(a) instanceof SettingsFragment);
+        assertTrue(AppRunner.shown(a) instanceof SettingsFragment);
     }
 
     @Test
@@ -136,6 +136,6 @@ public class HomeScreenTest {
         assertTrue(pagerTexts(a, R.id.punchCardPagerView).containsAll(Arrays.asList("Mug Club", "Pretzel Passport")));
         assertEquals(View.GONE, a.findViewById(R.id.punchCardButtonLayout).getVisibility());
         tapHomeText(a, "Mug Club");
-        assertTrue(ShellTest.screen(a) instanceof PunchCardDetailsFragment);
+        assertTrue(AppRunner.shown(a) instanceof PunchCardDetailsFragment);
     }
 }

@@ -47,19 +47,16 @@ public class LocationsTest {
     Fragment openDowntown() throws Exception {
         activity = AppRunner.start();
         AppRunner.tapSideMenu(activity, "Locations");
-        Fragment list = current();
+        Fragment list = AppRunner.shown(activity);
         assertTrue(list instanceof LocationsFragment);
         assertEquals(Arrays.asList("Cedar Hollow Downtown", "Austin, TX", "Happy hour 3-6 pm daily", "Cedar Hollow South Lamar", "Austin, TX"),
                 AppRunner.texts(list.getView()));
         ListView rows = (ListView) list.getView().findViewById(R.id.locationsListView);
         rows.getAdapter().getView(0, null, rows).performClick();
         AppRunner.settle();
-        return current();
+        return AppRunner.shown(activity);
     }
 
-    Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
-    }
 
     /** The page of the pager (a user swipe to it) as its fragment. */
     static <T extends Fragment> T page(Fragment pagerScreen, int index, Class<T> type) {
@@ -118,14 +115,14 @@ public class LocationsTest {
         assertEquals("Services", ((TextView) services.getChildAt(1).findViewById(R.id.detailTextView)).getText().toString());
         services.getChildAt(1).findViewById(R.id.detailButton).performClick();
         AppRunner.settle();
-        assertTrue(AppRunner.rowTexts(page(current(), 0, ServicesFragment.class).getView()).contains("Private Barrel Room"));
+        assertTrue(AppRunner.rowTexts(page(AppRunner.shown(activity), 0, ServicesFragment.class).getView()).contains("Private Barrel Room"));
 
         activity.onBackPressed();
         AppRunner.settle();
-        info = page(current(), 0, LocationFragment.class).getView();
+        info = page(AppRunner.shown(activity), 0, LocationFragment.class).getView();
         ((ViewGroup) info.findViewById(R.id.menusLinearLayout)).getChildAt(1).findViewById(R.id.detailButton).performClick();
         AppRunner.settle();
-        List<String> menu = AppRunner.rowTexts(page(current(), 0, MenusFragment.class).getView());
+        List<String> menu = AppRunner.rowTexts(page(AppRunner.shown(activity), 0, MenusFragment.class).getView());
         assertTrue(menu.toString(), menu.contains("Hill Country IPA"));
     }
 

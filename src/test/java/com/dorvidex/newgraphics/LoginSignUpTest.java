@@ -43,9 +43,6 @@ public class LoginSignUpTest {
         activity = AppRunner.start();
     }
 
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
-    }
 
     private void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -57,7 +54,7 @@ public class LoginSignUpTest {
 
     private void logIn(String email, String password) {
         AppRunner.tapDock(activity, "Profile");
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(AppRunner.shown(activity) instanceof LoginFragment);
         type(R.id.loginEmailEditText, email);
         type(R.id.loginPasswordEditText, password);
         activity.findViewById(R.id.loginImageView).performClick();
@@ -68,7 +65,7 @@ public class LoginSignUpTest {
         AppRunner.tapSideMenu(activity, "Punch Cards");
         assertEquals("You must login or sign up in order to use punch cards.", alertMessage());
         tapAlert(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(screen() instanceof SignUpFragment);
+        assertTrue(AppRunner.shown(activity) instanceof SignUpFragment);
         type(R.id.firstNameEditText, first);
         type(R.id.lastNameEditText, last);
         type(R.id.emailEditText, email);
@@ -97,13 +94,13 @@ public class LoginSignUpTest {
         assertEquals("701", stored("loginID"));
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("loginVisible", false));
         assertTrue(sideMenuNames().containsAll(Arrays.asList("Videos", "Upload", "Favorites")));
-        assertTrue(screen() instanceof ScrollingCategoryFragment);
-        assertTrue(AppRunner.texts(screen().getView()).contains("Maya Anderson"));
+        assertTrue(AppRunner.shown(activity) instanceof ScrollingCategoryFragment);
+        assertTrue(AppRunner.texts(AppRunner.shown(activity).getView()).contains("Maya Anderson"));
 
         AppRunner.tapDock(activity, "Home");
         AppRunner.tapDock(activity, "Profile");
-        assertTrue(screen() instanceof ScrollingCategoryFragment);
-        assertTrue(AppRunner.texts(screen().getView()).contains("Cedar Hollow Taproom | Head Brewer"));
+        assertTrue(AppRunner.shown(activity) instanceof ScrollingCategoryFragment);
+        assertTrue(AppRunner.texts(AppRunner.shown(activity).getView()).contains("Cedar Hollow Taproom | Head Brewer"));
     }
 
     @Test
@@ -111,7 +108,7 @@ public class LoginSignUpTest {
         logIn("maya@example.com", "wrong");
         assertEquals("The username or password is not correct. Please try again.", alertMessage());
         assertEquals("", stored("loginID"));
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(AppRunner.shown(activity) instanceof LoginFragment);
     }
 
     @Test
@@ -146,7 +143,7 @@ public class LoginSignUpTest {
         assertEquals("You have created your account!", alertMessage());
         assertEquals(person.get("id").getAsString(), stored("loginID"));
         tapAlert(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(screen() instanceof PunchCardsFragment);
+        assertTrue(AppRunner.shown(activity) instanceof PunchCardsFragment);
         assertEquals(person.get("id").getAsString(), backend.received("updatePunchCards").get(0).get("login_id").getAsString());
     }
 
@@ -177,7 +174,7 @@ public class LoginSignUpTest {
         signUp("Nora", "Nguyen", "nora@example.com", "secret9", "secret9");
         assertEquals("There is already a user signed up with this email address. Please login.", alertMessage());
         tapAlert(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(AppRunner.shown(activity) instanceof LoginFragment);
         assertEquals("nora@example.com", ((EditText) activity.findViewById(R.id.loginEmailEditText)).getText().toString());
         assertEquals(5, backend.state().getAsJsonArray("people").size());
     }
@@ -196,7 +193,7 @@ public class LoginSignUpTest {
         assertEquals("Get started \u25B6", tileBottom.getText().toString());
         activity.findViewById(R.id.birthdayLayout).performClick();
         settle();
-        assertTrue(screen() instanceof BirthdaySignUpFragment);
+        assertTrue(AppRunner.shown(activity) instanceof BirthdaySignUpFragment);
 
         type(R.id.firstNameEditText, "Ana");
         LocalDate birthday = LocalDate.now().plusDays(30).withYear(1990);
@@ -208,7 +205,7 @@ public class LoginSignUpTest {
         JsonObject row = backend.state().getAsJsonObject("server").getAsJsonArray("birthdays").get(0).getAsJsonObject();
         assertEquals("Ana", row.get("firstName").getAsString());
         assertEquals(birthday.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US)), row.get("birthday").getAsString());
-        assertTrue(screen() instanceof HomeFragment);
+        assertTrue(AppRunner.shown(activity) instanceof HomeFragment);
         assertEquals("Free Birthday Reward", ((TextView) activity.findViewById(R.id.birthdayTitleTextView)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.birthdaySubTextView)).getText().toString().endsWith(" days to go!"));
     }

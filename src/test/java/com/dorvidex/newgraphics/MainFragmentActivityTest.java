@@ -30,7 +30,7 @@ public class MainFragmentActivityTest {
         MainFragmentActivity activity = AppRunner.start();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.topMenu).getVisibility());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof HomeFragment);
+        assertTrue(AppRunner.shown(activity) instanceof HomeFragment);
 
         LinearLayout dock = (LinearLayout) activity.findViewById(R.id.dockItemHolder);
         List<String> dockNames = new ArrayList<>();

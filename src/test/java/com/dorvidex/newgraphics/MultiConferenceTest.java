@@ -40,7 +40,7 @@ public class MultiConferenceTest {
     }
 
     static Fragment shown(MainFragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+        return AppRunner.shown(activity);
     }
 
     /** The conference names the list holds, in order (the list's row 0 is the group's header). */

@@ -69,7 +69,7 @@ public class NewsTest {
     private static Fragment tap(MainFragmentActivity activity, ListView list, int position) {
         AppRunner.row(list, position).performClick();
         AppRunner.settle();
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+        Fragment shown = AppRunner.shown(activity);
         assertNotNull(shown.getView());
         return shown;
     }

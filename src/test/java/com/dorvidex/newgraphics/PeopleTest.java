@@ -53,12 +53,9 @@ public class PeopleTest {
         activity = AppRunner.start();
     }
 
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
-    }
 
     private View page(int position) {
-        ViewPager pager = (ViewPager) screen().getView().findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) AppRunner.shown(activity).getView().findViewById(R.id.pager);
         pager.setCurrentItem(position);
         settle();
         return ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(position).getView();
@@ -87,7 +84,7 @@ public class PeopleTest {
     @Test
     public void peopleAreListedByLetterPerTabSearchedAndOpenTheirProfile() {
         AppRunner.tapSideMenu(activity, "Our Team");
-        ViewPager pager = (ViewPager) screen().getView().findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) AppRunner.shown(activity).getView().findViewById(R.id.pager);
         assertEquals("Everyone Brewers Taproom Crew", pager.getAdapter().getPageTitle(0) + " " + pager.getAdapter().getPageTitle(1) + " " + pager.getAdapter().getPageTitle(2));
         assertEquals(Arrays.asList("A", "Anderson, Maya", "Cedar Hollow Taproom", "B", "Brooks, Ben", "Cedar Hollow Taproom"),
                 texts(page(1).findViewById(R.id.gridView1)));
@@ -103,7 +100,7 @@ public class PeopleTest {
 
         grid.getChildAt(1).performClick();
         settle();
-        List<String> profile = texts(screen().getView());
+        List<String> profile = texts(AppRunner.shown(activity).getView());
         assertTrue(profile.containsAll(Arrays.asList("Ben Brooks", "Cedar Hollow Taproom | Assistant Brewer", "ben@example.com",
                 "512-555-0112", "https://www.example.com/ben", "Ben runs the cellar and the barrel program.", "Add to Address Book")));
         assertEquals(View.GONE, activity.findViewById(R.id.editInfoButton).getVisibility());
@@ -148,13 +145,13 @@ public class PeopleTest {
         settle();
         activity.findViewById(R.id.editInfoButton).performClick();
         settle();
-        assertTrue(screen() instanceof EditProfile);
+        assertTrue(AppRunner.shown(activity) instanceof EditProfile);
     }
 
     @Test
     public void ownProfileSavesTheEditsAndTheNewPhoto() throws Exception {
         logInAndEditProfile();
-        View form = screen().getView();
+        View form = AppRunner.shown(activity).getView();
         assertEquals("701", backend.received("getPeopleInfo").get(0).get("theId").getAsString());
         assertEquals("Head Brewer", ((EditText) form.findViewById(R.id.jobTitleEditText)).getText().toString());
 
@@ -183,7 +180,7 @@ public class PeopleTest {
         assertEquals("701", backend.received("uploadpeopleimage.php").get(0).get("people_id").getAsString());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), backend.file(maya.get("photo").getAsString()));
 
-        List<String> profile = texts(screen().getView());
+        List<String> profile = texts(AppRunner.shown(activity).getView());
         assertTrue(profile.containsAll(Arrays.asList("Cedar Hollow Taproom | Brewmaster", "512-555-0177")));
         assertTrue(Arrays.asList(activity.getCacheDir().list()).stream().anyMatch(name -> name.startsWith("url=" + maya.get("photo").getAsString())));
     }
@@ -191,7 +188,7 @@ public class PeopleTest {
     @Test
     public void ownProfileRefusesNewPasswordsThatDiffer() {
         logInAndEditProfile();
-        View form = screen().getView();
+        View form = AppRunner.shown(activity).getView();
         type(form, R.id.newPasswordEditText, "newpass1");
         type(form, R.id.reenterNewPasswordEditText, "newpass2");
         activity.findViewById(R.id.topRightButton).performClick();

@@ -113,7 +113,7 @@ public class PhotosTest {
         JsonObject added = backend.state().getAsJsonArray("photoItem").get(4).getAsJsonObject();
         assertEquals("Golden hour on the patio.", added.get("description").getAsString());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), backend.file(added.get("imageName").getAsString()));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof ScrollingCategoryFragment);
+        assertTrue(AppRunner.shown(activity) instanceof ScrollingCategoryFragment);
         assertEquals(5, grid((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
@@ -146,7 +146,7 @@ public class PhotosTest {
         assertEquals("Upload", upload.getText().toString());
         upload.performClick();
         AppRunner.settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof PhotoUpload);
+        assertTrue(AppRunner.shown(activity) instanceof PhotoUpload);
         return activity;
     }
 

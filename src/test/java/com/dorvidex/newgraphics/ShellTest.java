@@ -51,10 +51,6 @@ public class ShellTest {
         backend.reset();
     }
 
-    static Fragment screen(MainFragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
-    }
-
     static String title(MainFragmentActivity a) {
         return ((TextView) a.findViewById(R.id.topText)).getText().toString();
     }
@@ -159,7 +155,7 @@ public class ShellTest {
 
         tapSide(a, "Our Team");
         assertFalse(a.rightMenu.isMenuShowing());
-        assertTrue(screen(a) instanceof ScrollingCategoryFragment);
+        assertTrue(AppRunner.shown(a) instanceof ScrollingCategoryFragment);
         assertEquals("Our Team", title(a));
         assertEquals(255, alpha(sideRow(a, "Our Team")));
         assertEquals(127, alpha(sideRow(a, "Home")));
@@ -167,7 +163,7 @@ public class ShellTest {
         // poweredByLocation "bottom": the About buttons sit in the footer.
         tap(menuButton);
         tap(a.footerView.findViewById(R.id.aboutAnchor5Button));
-        assertTrue(screen(a) instanceof AboutAnchor5Fragment);
+        assertTrue(AppRunner.shown(a) instanceof AboutAnchor5Fragment);
         assertEquals("About Harbor Supply", title(a));
         assertFalse(a.rightMenu.isMenuShowing());
     }
@@ -190,13 +186,13 @@ public class ShellTest {
         assertEquals(255, alpha(dockItem(a, "Home")));
 
         tap(dockItem(a, "Menu"));
-        assertTrue(screen(a) instanceof ScrollingCategoryFragment);
+        assertTrue(AppRunner.shown(a) instanceof ScrollingCategoryFragment);
         assertEquals("Menu", title(a));
         assertEquals(255, alpha(dockItem(a, "Menu")));
         assertEquals(127, alpha(dockItem(a, "Home")));
 
         tap(dockItem(a, "Profile"));
-        assertTrue(screen(a) instanceof LoginFragment);
+        assertTrue(AppRunner.shown(a) instanceof LoginFragment);
         assertEquals(255, alpha(dockItem(a, "Profile")));
         assertEquals(127, alpha(dockItem(a, "Menu")));
     }
@@ -208,12 +204,12 @@ public class ShellTest {
         tap(a.footerView.findViewById(R.id.aboutAnchor5Button));
         assertEquals(View.VISIBLE, a.findViewById(R.id.topBackButton).getVisibility());
         tap(a.findViewById(R.id.topBackButton));
-        assertTrue(screen(a) instanceof HomeFragment);
+        assertTrue(AppRunner.shown(a) instanceof HomeFragment);
 
         tap(a.findViewById(R.id.topRightMenuButton));
         tap(a.footerView.findViewById(R.id.aboutAnchor5Button));
         pressBack(a);
-        assertTrue(screen(a) instanceof HomeFragment);
+        assertTrue(AppRunner.shown(a) instanceof HomeFragment);
         assertEquals("Home", title(a));
         // The home screen comes back with its custom buttons once.
         List<String> home = AppRunner.texts(a.findViewById(R.id.fragmentHolder));
@@ -221,17 +217,17 @@ public class ShellTest {
 
         // The survey screen (a BackInterface) asks before leaving its first question.
         HomeScreenTest.tapHomeText(a, "How was your visit?");
-        assertTrue(screen(a) instanceof SurveyItemIntroFragment);
+        assertTrue(AppRunner.shown(a) instanceof SurveyItemIntroFragment);
         tap(a.findViewById(R.id.startSurveyButton));
-        assertTrue(screen(a) instanceof SurveyItemFragment);
+        assertTrue(AppRunner.shown(a) instanceof SurveyItemFragment);
         pressBack(a);
-        assertTrue(screen(a) instanceof SurveyItemFragment);
+        assertTrue(AppRunner.shown(a) instanceof SurveyItemFragment);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Are you sure you want to cancel this survey?", dialog.getMessage().toString());
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(screen(a) instanceof SurveyItemIntroFragment);
+        assertTrue(AppRunner.shown(a) instanceof SurveyItemIntroFragment);
         pressBack(a);
-        assertTrue(screen(a) instanceof HomeFragment);
+        assertTrue(AppRunner.shown(a) instanceof HomeFragment);
     }
 
     @Test
@@ -241,12 +237,12 @@ public class ShellTest {
 
         storeLogin("701", true);
         MainFragmentActivity a = AppRunner.start();
-        assertTrue(screen(a) instanceof NewsFragment);
+        assertTrue(AppRunner.shown(a) instanceof NewsFragment);
         assertEquals("News", title(a));
 
         tap(dockItem(a, "Menu"));
         tapSide(a, "Logout");
-        assertTrue(screen(a) instanceof NewsFragment);
+        assertTrue(AppRunner.shown(a) instanceof NewsFragment);
         assertEquals("", storedLogin());
         assertFalse(sideNames(a).contains("Logout"));
     }
@@ -256,7 +252,7 @@ public class ShellTest {
         MainFragmentActivity a = AppRunner.start();
         tapSide(a, "Website");
         assertEquals("https://www.example.com/cedarhollow/about", browsed(a));
-        assertTrue(screen(a) instanceof HomeFragment);
+        assertTrue(AppRunner.shown(a) instanceof HomeFragment);
 
         // Without an address of its own the section opens the business's.
         section(backend, "109").addProperty("website", "");
@@ -270,7 +266,7 @@ public class ShellTest {
     }
 
     static View multiSectionRow(MainFragmentActivity a, String name) {
-        ListView list = (ListView) screen(a).getView().findViewById(R.id.multiSectionsListView);
+        ListView list = (ListView) AppRunner.shown(a).getView().findViewById(R.id.multiSectionsListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.titleTextView)).getText().toString().equals(name)) {
@@ -284,16 +280,16 @@ public class ShellTest {
     public void multiSectionListListsItsLinkedSectionsAndOpensOneOnTheStack() throws Exception {
         MainFragmentActivity a = AppRunner.start();
         tapSide(a, "More");
-        assertTrue(screen(a) instanceof MultiSectionListFragment);
+        assertTrue(AppRunner.shown(a) instanceof MultiSectionListFragment);
         assertEquals("More", title(a));
-        ListView list = (ListView) screen(a).getView().findViewById(R.id.multiSectionsListView);
+        ListView list = (ListView) AppRunner.shown(a).getView().findViewById(R.id.multiSectionsListView);
         assertEquals(Arrays.asList("Testimonials", "Widgets", "Website", "Settings"), AppRunner.texts(list));
 
         tap(multiSectionRow(a, "Testimonials"));
-        assertTrue(screen(a) instanceof TestimonialsFragment);
+        assertTrue(AppRunner.shown(a) instanceof TestimonialsFragment);
         assertEquals(255, alpha(sideRow(a, "More")));  // the list stays selected for its linked section
         pressBack(a);
-        assertTrue(screen(a) instanceof MultiSectionListFragment);
+        assertTrue(AppRunner.shown(a) instanceof MultiSectionListFragment);
     }
 
     @Test
@@ -306,7 +302,7 @@ public class ShellTest {
 
         tap(dockItem(a, "Menu"));
         tapSide(a, "Logout");
-        assertTrue(screen(a) instanceof HomeFragment);
+        assertTrue(AppRunner.shown(a) instanceof HomeFragment);
         assertEquals("Home", title(a));
         assertEquals("", storedLogin());
         assertEquals(PUBLIC_SIDE, sideNames(a));

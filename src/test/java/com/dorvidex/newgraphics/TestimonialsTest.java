@@ -31,7 +31,7 @@ public class TestimonialsTest {
         ListView sections = (ListView) activity.findViewById(R.id.multiSectionsListView);
         AppRunner.row(sections, AppRunner.rowTexts(sections).indexOf("Testimonials")).performClick();
         AppRunner.settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof TestimonialsFragment);
+        assertTrue(AppRunner.shown(activity) instanceof TestimonialsFragment);
 
         ListView list = (ListView) activity.findViewById(R.id.listView);
         assertEquals(Arrays.asList("Best patio in Austin and the IPA is outstanding.", "Jamie R.",

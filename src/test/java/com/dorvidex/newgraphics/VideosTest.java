@@ -90,7 +90,7 @@ public class VideosTest {
     }
 
     static Fragment shown(MainFragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+        return AppRunner.shown(activity);
     }
 
     /** The row of the shown video list whose texts include title, or null. */

@@ -48,7 +48,7 @@ public class WaitlistTest {
     void openWaitlist() throws Exception {
         activity = AppRunner.start();
         AppRunner.tapSideMenu(activity, "Waitlist");
-        Fragment waitlist = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+        Fragment waitlist = AppRunner.shown(activity);
         assertTrue(waitlist instanceof WaitlistFragment);
         page = waitlist.getView();
     }
