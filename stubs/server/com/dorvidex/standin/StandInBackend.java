@@ -145,12 +145,19 @@ public class StandInBackend {
                     send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
                     break;
                 }
-                case "imageServe.php":
+                case "imageServe.php": {
+                    byte[] stored;
                     synchronized (this) {
                         record(endpoint, fields);
+                        stored = files.get(fields.getOrDefault("url", ""));
                     }
-                    send(ex, 200, "image/png", placeholderPng(toInt(fields.get("w"), 1), toInt(fields.get("h"), 1)));
+                    if (stored == null) {
+                        send(ex, 200, "image/png", placeholderPng(toInt(fields.get("w"), 1), toInt(fields.get("h"), 1)));
+                    } else {
+                        send(ex, 200, "application/octet-stream", stored);
+                    }
                     break;
+                }
                 case "documentServe.php": {
                     String name = fields.getOrDefault("url", "");
                     byte[] bytes;

@@ -23,10 +23,9 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import timber.log.Timber;
 
@@ -207,7 +206,7 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
 
         @Override
         protected String doInBackground(String... params) {
-            java.net.HttpURLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             OutputStream outputStream = null;
             BufferedWriter writer = null;
             BufferedReader reader = null;
@@ -217,7 +216,7 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
                 URL url = new URL(DatabaseConnector.backendHost("https://contact.example") + "/leadcapture_01.asp");
 
                 // Open the connection
-                urlConnection = (java.net.HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 // Setup the connection
                 urlConnection.setReadTimeout(150000);
@@ -235,7 +234,7 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
                 // Check response code
                 int responseCode = urlConnection.getResponseCode();
 
-                if (responseCode == HttpsURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     StringBuffer stringbuffer = new StringBuffer();
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 

@@ -114,7 +114,11 @@ public class PhotosTest {
         assertEquals("Golden hour on the patio.", added.get("description").getAsString());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), backend.file(added.get("imageName").getAsString()));
         assertTrue(AppRunner.shown(activity) instanceof ScrollingCategoryFragment);
-        assertEquals(5, grid((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+        GridView photos = grid((ViewPager) activity.findViewById(R.id.pager));
+        assertEquals(5, photos.getAdapter().getCount());
+        ImageView uploaded = (ImageView) photos.getChildAt(4).findViewById(R.id.photoImageView);
+        AppRunner.waitFor(() -> uploaded.getDrawable().getIntrinsicWidth() == 64);  // the camera's picture, not a grey square of the cell's size
+        assertEquals(48, uploaded.getDrawable().getIntrinsicHeight());
     }
 
     @Test
