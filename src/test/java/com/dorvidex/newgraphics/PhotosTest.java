@@ -167,7 +167,7 @@ public class PhotosTest {
         return (GridView) adapter.getRegisteredFragment(pager.getCurrentItem()).getView().findViewById(R.id.gridView1);
     }
 
-    private static void writeImage(File file, String format) throws Exception {
+    static void writeImage(File file, String format) throws Exception {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         image.setRGB(10, 10, 0xC9882B);
         file.getParentFile().mkdirs();
