@@ -182,7 +182,7 @@ public class PeopleTest {
 
         List<String> profile = texts(AppRunner.shown(activity).getView());
         assertTrue(profile.containsAll(Arrays.asList("Cedar Hollow Taproom | Brewmaster", "512-555-0177")));
-        assertTrue(Arrays.asList(activity.getCacheDir().list()).stream().anyMatch(name -> name.startsWith("url=" + maya.get("photo").getAsString())));
+        AppRunner.waitFor(() -> Arrays.asList(activity.getCacheDir().list()).stream().anyMatch(name -> name.startsWith("url=" + maya.get("photo").getAsString())));
     }
 
     @Test
