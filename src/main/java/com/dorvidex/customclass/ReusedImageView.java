@@ -37,7 +37,7 @@ public class ReusedImageView extends ImageView implements Serializable {
     private String photoToLoad;
     static List<String> assetsArray;
     public boolean isBlackWhite;
-    //Holds the partial "url=...&w=" key until the view size is known, then the full cache key
+    //Holds the partial "url=...&w=" key until the view size is known, then the full cache key (or the address given to setImageWithURL)
     private String imageIdentifier;
     private boolean rounded;
     
@@ -89,7 +89,10 @@ public class ReusedImageView extends ImageView implements Serializable {
                 if (imageHeight!=-1 && imageWidth!=-1) {
                     preLoadImage(imageName, placeholderDrawable);
                 }
-                else if (preDrawListener==null) {
+                else {
+                    if (preDrawListener!=null) {
+                        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                    }
                     //Wait until the view is measured before loading
                     final String imageNameFinal = imageName;
                     preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
@@ -221,14 +224,14 @@ public class ReusedImageView extends ImageView implements Serializable {
                           cachedPhoto.delete();
                       }
                   }
-                  else {
+                  if (!cachedPhoto.exists()) {
                       messageReceiver = CustomBroadCastReceiver.createAttachBroadcastReceiver(messageReceiver, getContext(), ReusedImageView.this, "ReusedImageView", currentImageIdentifier);
-                      if (MainFragmentActivity.loadingMap.get(currentImageIdentifier)==null) {
-                          MainFragmentActivity.loadingMap.put(currentImageIdentifier, "loading");
+                      if (MainFragmentActivity.loadingMap.putIfAbsent(currentImageIdentifier, "loading")==null) {
                           OutputStream output = null;
+                          File partialPhoto = new File(getContext().getCacheDir(), currentImageIdentifier + ".part");
                           try {
                           			     input = new URL(UniversalMethods.getImagesURL(actualImageIdentifier) + actualImageIdentifier).openStream();
-                                     output = new FileOutputStream(cachedPhoto);
+                                     output = new FileOutputStream(partialPhoto);
                                      byte data[] = new byte[2048];
                           			     int count;
                           			     int totalCount = 0;
@@ -237,11 +240,12 @@ public class ReusedImageView extends ImageView implements Serializable {
                                          totalCount+=count;
                           			     }
 
-                              if (totalCount==0) { //Didn't actually get anything...
+                              if (totalCount<=10) { //Didn't actually get anything usable...
                                   MainFragmentActivity.loadingMap.remove(currentImageIdentifier);
-                                  cachedPhoto.delete();
+                                  partialPhoto.delete();
                               }
                               else {
+                                  partialPhoto.renameTo(cachedPhoto);
                                   ((Activity) getContext()).runOnUiThread(new Runnable() {
                                       public void run() {
                                           LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(currentImageIdentifier));
@@ -250,7 +254,7 @@ public class ReusedImageView extends ImageView implements Serializable {
                               }
 
                                   } catch (Exception e) {
-                                      cachedPhoto.delete();
+                                      partialPhoto.delete();
                                       MainFragmentActivity.loadingMap.remove(currentImageIdentifier);
                                       Timber.d(e, "REUSE: FAILED TO DOWNLOAD IMAGE TO DISK");
                                   }
@@ -278,6 +282,7 @@ public class ReusedImageView extends ImageView implements Serializable {
 	public void setImageWithURL(String imageURL) {
         final String url = imageURL;
 		if(imageIdentifier==null || !imageIdentifier.equalsIgnoreCase(imageURL)) {
+			imageIdentifier = imageURL;
 			Thread imageFetchThread = new Thread(new Runnable() {
 			  @Override
 			  public void run() {
@@ -287,7 +292,9 @@ public class ReusedImageView extends ImageView implements Serializable {
                           final Bitmap theBitmap = BitmapFactory.decodeStream(input);
                       ((Activity) getContext()).runOnUiThread(new Runnable() {
                           public void run() {
-                              setImageBitmap(theBitmap);
+                              if (url.equalsIgnoreCase(imageIdentifier)) {
+                                  setImageBitmap(theBitmap);
+                              }
                           }
                       });
 								} catch (Exception e) {
@@ -427,6 +434,8 @@ public class ReusedImageView extends ImageView implements Serializable {
         messageReceiver = CustomBroadCastReceiver.detachBroadcastReceiver(getContext(), messageReceiver);
         if (preDrawListener!=null) {
             getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+            preDrawListener = null;
+            imageIdentifier = null;
         }
 
         super.onDetachedFromWindow();

@@ -148,17 +148,17 @@ public class UniversalMethods {
 
 		if (baseURL.startsWith("http")) {
 			String prefix = "http://";
-			int endOfPrefixPos = 4;
+			int endOfPrefixPos = 7;
 			if (baseURL.startsWith("https")) {
 				prefix = "https://";
-				endOfPrefixPos = 5;
+				endOfPrefixPos = 8;
 			}
 
 			String parseableURL = baseURL.substring(endOfPrefixPos);
 			parseableURL = prefix + parseableURL;
 			String[] parsingResults = parseableURL.split(Pattern.quote(".com"));
 			if (parsingResults.length > 1)  {
-				parseableURL = parsingResults[0] + ".com/" + parsingResults[1];
+				parseableURL = parsingResults[0] + ".com" + parsingResults[1];
 			}
 			
 			if (width <= 0 && height <= 0) {
@@ -1493,7 +1493,7 @@ public class UniversalMethods {
 	 * actually be negative if you pass in a negative value.
 	 */
 	public static int pixelsToDp(int pixels, Context context) {
-		return pixels / (context.getResources().getDisplayMetrics().densityDpi / 160);
+		return (int) (pixels / (context.getResources().getDisplayMetrics().densityDpi / 160f));
 	}
 	
 	/**

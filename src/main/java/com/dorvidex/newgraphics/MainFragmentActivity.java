@@ -78,10 +78,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -120,7 +120,7 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
     SharedPreferences prefs;
 
     //Loading Map
-    public static HashMap<String,String> loadingMap = new HashMap<String, String>();
+    public static ConcurrentHashMap<String,String> loadingMap = new ConcurrentHashMap<String, String>();
 
     public BusinessGroup businessGroup;
     public static ArrayList<String> notificationMessages;

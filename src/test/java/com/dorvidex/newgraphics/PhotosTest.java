@@ -19,13 +19,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dorvidex.customclass.ReusedImageView;
 import com.dorvidex.customclass.ScrollingCategoryFragment;
 import com.dorvidex.customclass.SmartFragmentStatePagerAdapter;
+import com.dorvidex.customclass.UniversalMethods;
 import com.dorvidex.standin.StandInBackend;
 import com.google.gson.JsonObject;
 
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
@@ -141,6 +145,67 @@ public class PhotosTest {
         MainFragmentActivity activity = openUpload();
         ((EditText) activity.findViewById(R.id.titleEditText)).setText("Taproom sunset");
         assertSendAlerts(activity, "You must select a photo to upload.");
+    }
+
+    @Test
+    public void aPictureNamedAgainBeforeItsLayoutLoadsTheLatestName() throws Exception {
+        MainFragmentActivity activity = AppRunner.start();
+        ReusedImageView view = new ReusedImageView(activity);
+        view.setImageWithName("first_pick.png");
+        view.setImageWithName("second_pick.png");
+        activity.addContentView(view, new ViewGroup.LayoutParams(64, 48));
+        AppRunner.waitFor(() -> requested("second_pick.png") == 1);
+        assertEquals(0, requested("first_pick.png"));
+    }
+
+    @Test
+    public void aPictureRowDetachedBeforeItsLayoutLoadsOnceReattached() throws Exception {
+        MainFragmentActivity activity = AppRunner.start();
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ReusedImageView view = new ReusedImageView(activity);
+        content.addView(view, 64, 48);
+        view.setImageWithName("recycled_row.png");
+        content.removeView(view);  // a list recycles the row before it is laid out
+        content.addView(view, 64, 48);
+        view.setImageWithName("recycled_row.png");
+        AppRunner.waitFor(() -> requested("recycled_row.png") == 1);
+    }
+
+    @Test
+    public void aFailedTinyCachedPictureIsDownloadedAgain() throws Exception {
+        MainFragmentActivity activity = AppRunner.start();
+        File cached = new File(activity.getCacheDir(), "url=" + URLEncoder.encode("tiny_cached.png", "UTF-8") + "&w=64&h=48&aspect_type=fit");
+        Files.write(cached.toPath(), new byte[]{1, 2, 3});
+        ReusedImageView view = new ReusedImageView(activity);
+        view.setImageWithName("tiny_cached.png");
+        activity.addContentView(view, new ViewGroup.LayoutParams(64, 48));
+        AppRunner.waitFor(() -> requested("tiny_cached.png") == 1 && cached.length() > 10);
+    }
+
+    @Test
+    public void aPictureAddressSetTwiceIsFetchedOnce() throws Exception {
+        MainFragmentActivity activity = AppRunner.start();
+        ReusedImageView view = new ReusedImageView(activity);
+        activity.addContentView(view, new ViewGroup.LayoutParams(64, 48));
+        String address = backend.url() + "/imageServe.php?url=static_map.png&w=64&h=48";
+        view.setImageWithURL(address);
+        view.setImageWithURL(address);
+        AppRunner.waitFor(() -> view.getDrawable() != null);
+        AppRunner.settle();
+        assertEquals(1, requested("static_map.png"));
+    }
+
+    @Test
+    public void aFullPictureAddressKeepsItsSchemeAndPath() {
+        assertEquals("https://images.example.com/patio.png=w64-h48",
+                UniversalMethods.setupImageURL("https://images.example.com/patio.png", 64, 48, "fit"));
+        assertEquals("http://images.example.com/patio.png=w64-h48-c",
+                UniversalMethods.setupImageURL("http://images.example.com/patio.png", 64, 48, "fill"));
+    }
+
+    /** How many times the stand-in served the picture with this name. */
+    private long requested(String name) {
+        return backend.received("imageServe.php").stream().filter(r -> r.has("url") && r.get("url").getAsString().equals(name)).count();
     }
 
     private MainFragmentActivity openUpload() throws Exception {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvidex.customclass.ScrollingCategoryFragment;
+import com.dorvidex.customclass.UniversalMethods;
 import com.dorvidex.standin.StandInBackend;
 import com.google.gson.JsonObject;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -322,6 +324,15 @@ public class ShellTest {
         assertNotEquals(first, second);
         assertEquals(new HashSet<>(Arrays.asList("2001", "2002")), new HashSet<>(Arrays.asList(first, second)));
         tapAdvert(a);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void onALowDensityScreenTheAppOpensWithItsBanner() throws Exception {
+        MainFragmentActivity a = AppRunner.start();
+        View banner = a.findViewById(R.id.advertisementHolder);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(UniversalMethods.getScreenWidth() * 60 / 375, banner.getLayoutParams().height);
     }
 
     /** Taps the banner: the url advert opens the browser, the location advert the South Lamar location. */
