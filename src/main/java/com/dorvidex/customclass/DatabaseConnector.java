@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonArray;
@@ -30,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -288,7 +290,7 @@ public class DatabaseConnector extends AsyncTask<String, Void, String>
                 dataInputStream = new DataInputStream(url.openStream());
                 byte[] fileData = IOUtils.toByteArray(dataInputStream);
 
-                fileOutputStream = new FileOutputStream(file, true);
+                fileOutputStream = new FileOutputStream(file);
                 fileOutputStream.write(fileData);
 
                 return fileURL;
@@ -315,7 +317,10 @@ public class DatabaseConnector extends AsyncTask<String, Void, String>
 
                     ((MainFragmentActivity)activity).business.punchCards = punches;
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    Timber.d(e, "ERROR UPDATING LOCAL BUSINESS");
+                    return "fail";
+                }
 
                 return "success";
             }
@@ -367,16 +372,9 @@ public class DatabaseConnector extends AsyncTask<String, Void, String>
                 prefEditor.remove("Survey:" + uploadId);
 
                 // -- Update Survey String --
-                String groupString = settings.getString("Surveys", "");
-                if (groupString.contains(uploadId + ",,")) {
-                    groupString = groupString.replaceFirst(uploadId + ",,", "");
-                }
-                else if (groupString.contains(",," + uploadId)) {
-                    groupString = groupString.replaceFirst(",," + uploadId, "");
-                }
-                else if (groupString.contains(uploadId)) {
-                    groupString = groupString.replaceFirst(uploadId, "");
-                }
+                ArrayList<String> groupIds = new ArrayList<String>(Arrays.asList(settings.getString("Surveys", "").split(",,", -1)));
+                groupIds.remove(uploadId);
+                String groupString = TextUtils.join(",,", groupIds);
                 prefEditor.putString("Surveys", groupString);
                 prefEditor.commit();
 
@@ -401,16 +399,9 @@ public class DatabaseConnector extends AsyncTask<String, Void, String>
                 prefEditor.remove("Message:" + uploadId);
 
                 // -- Update Message String --
-                String groupString = settings.getString("AwaitingMessages", "");
-                if (groupString.contains(uploadId + ",,")) {
-                    groupString = groupString.replaceFirst(uploadId + ",,", "");
-                }
-                else if (groupString.contains(",," + uploadId)) {
-                    groupString = groupString.replaceFirst(",," + uploadId, "");
-                }
-                else if (groupString.contains(uploadId)) {
-                    groupString = groupString.replaceFirst(uploadId, "");
-                }
+                ArrayList<String> groupIds = new ArrayList<String>(Arrays.asList(settings.getString("AwaitingMessages", "").split(",,", -1)));
+                groupIds.remove(uploadId);
+                String groupString = TextUtils.join(",,", groupIds);
                 prefEditor.putString("AwaitingMessages", groupString);
                 prefEditor.commit();
             }
