@@ -46,6 +46,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         sentNotification_id = "";
+        notificationImageName = null;
 
         try {
             Map<String, String> keys = remoteMessage.getData();
@@ -182,7 +183,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
                 isScreenOn = !pm.isScreenOn();
             }
             if (isScreenOn) {
-                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyLock");
+                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyLock");
                 wl.acquire(10000);
                 PowerManager.WakeLock wl_cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyCpuLock");
                 wl_cpu.acquire(10000);

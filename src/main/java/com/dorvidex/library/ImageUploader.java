@@ -89,9 +89,9 @@ public class ImageUploader extends AsyncTask<String, Void, Boolean> {
             File file = new File(filePath);
             out.writeBytes("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n"
                     + "Content-Type: application/octet-stream\r\n\r\n");
-            InputStream in = new FileInputStream(file);
-            IOUtils.copy(in, out);
-            in.close();
+            try (InputStream in = new FileInputStream(file)) {
+                IOUtils.copy(in, out);
+            }
             out.writeBytes("\r\n--" + BOUNDARY + "--\r\n");
             out.flush();
             out.close();

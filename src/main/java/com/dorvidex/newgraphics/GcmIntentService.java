@@ -53,6 +53,7 @@ public class GcmIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         sentNotification_id = "";
+        notificationImageName = null;
 
         Bundle extras = intent.getExtras();
 
@@ -185,7 +186,7 @@ public class GcmIntentService extends IntentService {
             }
 
             if (!screenOn) {
-                int flags = PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
+                int flags = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
                 PowerManager.WakeLock wl = powerManager.newWakeLock(flags, "MyLock");
                 wl.acquire(10000);
 
