@@ -75,7 +75,7 @@ public abstract class CategoryFragment extends CustomFragment {
                 // Load categories - only if 'active == yes'
                 ArrayList<SectionCategory> categoryArray = currentSection.getCategoryArray(getActivity());
                 for (SectionCategory category : categoryArray) {
-                    if (category.isActive.equals("yes")) {
+                    if ("yes".equals(category.isActive)) {
                         this.categoryArray.add(category);
                     }
                 }
@@ -85,8 +85,8 @@ public abstract class CategoryFragment extends CustomFragment {
                 sortCategories();
 
                 // Only add "All" category if the array isn't empty and doesn't already have three categories.
-                if (currentSection.getCategoryArray(getActivity()).size() != 0 &&
-                        currentSection.getCategoryArray(getActivity()).size() != 3) {
+                if (this.categoryArray.size() != 0 &&
+                        this.categoryArray.size() != 3) {
                     SectionCategory allCategory = new SectionCategory();
                     allCategory.name = currentSection.allCategoryName;
                     allCategory.theId = "-1";

@@ -31,7 +31,7 @@ public class ScrollPassingListView extends ListView implements Serializable {
       return true;
 	    }
 	    else {
-	      return getChildAt(0).getTop() == 0 - getPaddingTop() && getFirstVisiblePosition() == 0;
+	      return getChildAt(0).getTop() == getPaddingTop() && getFirstVisiblePosition() == 0;
 	    }
 	}
 

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -180,6 +181,7 @@ public class ScrollingCategoryFragment extends CustomFragment {
         }
         else {
             ((LinearLayout)mPager.getParent()).removeAllViews();
+            mPagerAdapter = (SmartFragmentStatePagerAdapter)mPager.getAdapter();
         }
 
         PagerTabStrip pagerTabStrip = (PagerTabStrip) v2.findViewById(R.id.pager_header);
@@ -228,7 +230,7 @@ public class ScrollingCategoryFragment extends CustomFragment {
                 }
             });
 
-            searchEditText.setImeActionLabel("Search", KeyEvent.KEYCODE_ENTER);
+            searchEditText.setImeActionLabel("Search", EditorInfo.IME_ACTION_SEARCH);
             initialLayout.addView(mPager, 1);
         }
         else {

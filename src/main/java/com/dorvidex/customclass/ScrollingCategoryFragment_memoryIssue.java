@@ -55,7 +55,7 @@ public class ScrollingCategoryFragment_memoryIssue extends CustomFragment
         args.putBoolean("goesBack", goesBack);
         args.putString("titleString", titleString);
         args.putStringArrayList("sectionHeaderArray", sectionHeaderArray);
-        args.putSerializable("fragmentList", fragmentList);
+        fragment.fragmentList = fragmentList;
         fragment.setArguments(args);
         return fragment;
     }
@@ -176,6 +176,8 @@ public class ScrollingCategoryFragment_memoryIssue extends CustomFragment
         }else
         {
             ((LinearLayout) this.mPager.getParent()).removeAllViews();
+            this.mPagerAdapter = (SmartFragmentStatePagerAdapter) this.mPager.getAdapter();
+            this.mPager.clearOnPageChangeListeners();
         }
 
         if(newTopView != null)
