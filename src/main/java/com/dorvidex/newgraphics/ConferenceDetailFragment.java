@@ -228,6 +228,7 @@ public class ConferenceDetailFragment extends CustomFragment{
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (getBusinessGroup().requireAppLogin && foundPaidPerson != null) {
 
                             UniversalMethods.storeBoolForKey(getActivity(), foundPaidPerson.visible, "loginVisible");
@@ -290,7 +291,7 @@ public class ConferenceDetailFragment extends CustomFragment{
         {
             splashTime = getBusiness().splashTimer*1000;
         }
-        if (getBusinessGroup().defaultSplashTime > 0) {
+        else if (getBusinessGroup().defaultSplashTime > 0) {
 
             splashTime = getBusinessGroup().defaultSplashTime*1000;
         }
@@ -308,6 +309,7 @@ public class ConferenceDetailFragment extends CustomFragment{
             @Override
             public void run() {
 
+                know.cancel();
                 timerFinished = true;
                 performNextAction();
             }
@@ -323,6 +325,7 @@ public class ConferenceDetailFragment extends CustomFragment{
 
                 boolean chosenInfoExist = Business.checkForLocalBusinessData((MainFragmentActivity)getActivity(),DatabaseConnector.BusinessId);
                 if ((chosenInfoExist && timerFinished) || (timerFinished && businessRefreshFinishedSuccess)) {
+                    timerFinished = false;
                     Section section = ((MainFragmentActivity)getActivity()).findSectionFromTemplate("3");
                     if (getBusiness().defaultSectionId >= 0) {
                         Section choose1 = null;
@@ -357,12 +360,14 @@ public class ConferenceDetailFragment extends CustomFragment{
                     know.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            know.cancel();
                             removeSplashScreen();
                         }
                     }, 250);
 
                 }
                 else if (chosenInfoExist == false && timerFinished && businessRefreshFinishedFail) {
+                    timerFinished = false;
 
                     UniversalMethods.removeString(getActivity(),"loginVisible");
                     UniversalMethods.removeString(getActivity(),"loginID");
@@ -375,6 +380,7 @@ public class ConferenceDetailFragment extends CustomFragment{
                     know.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            know.cancel();
                             removeSplashScreen();
                         }
                     }, 250);

@@ -307,13 +307,13 @@ public class ConferencesFragment extends CustomFragment implements DatabaseConne
 
 						UniversalMethods.storeStringForKey(getActivity(), timestamp, "LastBusinessGroupDataRefresh:" + DatabaseConnector.BusinessGroupId);
 
-						JsonObject responseObject = new JsonParser().parse(response).getAsJsonObject();
-
-						((MainFragmentActivity) getActivity()).businessGroup.loadWithJSON(getActivity(), responseObject);
+						final JsonObject responseObject = new JsonParser().parse(response).getAsJsonObject();
 
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								((MainFragmentActivity) getActivity()).businessGroup.loadWithJSON(getActivity(), responseObject);
+
 								setTopLeftButton(getView());
 
 								listViewAdapter.notifyDataSetChanged();
