@@ -135,6 +135,8 @@ public class EditProfile extends CustomFragment implements MainFragmentActivity.
 			}
 		});
 		
+		loadPage(fragmentHolder);
+		
 		// block the UI while the latest profile data is fetched
 		if(UniversalMethods.getPeopleInfo(getActivity(), EditProfile.this, person.theId))
 		{	

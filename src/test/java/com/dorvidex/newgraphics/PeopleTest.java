@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -137,12 +139,16 @@ public class PeopleTest {
         assertTrue(added.get(2).toString().contains("512-555-0112"));
     }
 
-    private void logInAndEditProfile() {
+    private void logIn() {
         AppRunner.tapDock(activity, "Profile");
         type(activity.getWindow().getDecorView(), R.id.loginEmailEditText, "maya@example.com");
         type(activity.getWindow().getDecorView(), R.id.loginPasswordEditText, "password1");
         activity.findViewById(R.id.loginImageView).performClick();
         settle();
+    }
+
+    private void logInAndEditProfile() {
+        logIn();
         activity.findViewById(R.id.editInfoButton).performClick();
         settle();
         assertTrue(AppRunner.shown(activity) instanceof EditProfile);
@@ -183,6 +189,36 @@ public class PeopleTest {
         List<String> profile = texts(AppRunner.shown(activity).getView());
         assertTrue(profile.containsAll(Arrays.asList("Cedar Hollow Taproom | Brewmaster", "512-555-0177")));
         assertTrue(Arrays.asList(activity.getCacheDir().list()).stream().anyMatch(name -> name.startsWith("url=" + maya.get("photo").getAsString())));
+    }
+
+    @Test
+    public void ownProfileOfflineStillShowsTheDetailsToEdit() {
+        logIn();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            activity.findViewById(R.id.editInfoButton).performClick();
+            settle();
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
+        assertEquals("Sorry, please check your internet connection.", alertMessage());
+        assertEquals("Head Brewer", ((EditText) AppRunner.shown(activity).getView().findViewById(R.id.jobTitleEditText)).getText().toString());
+    }
+
+    @Test
+    public void ownProfileWithoutTheServerStillShowsTheDetailsToEdit() throws Exception {
+        logIn();
+        backend.stop();
+        try {
+            activity.findViewById(R.id.editInfoButton).performClick();
+            settle();
+            AppRunner.waitFor(() -> activity.findViewById(R.id.refreshingView).getVisibility() == View.GONE);
+        } finally {
+            backend.start();
+        }
+        assertEquals("Head Brewer", ((EditText) AppRunner.shown(activity).getView().findViewById(R.id.jobTitleEditText)).getText().toString());
     }
 
     @Test
