@@ -386,6 +386,8 @@ public class EventsFragment extends CategoryFragment {
 
 				if (tempEvent.location.length() == 0) {
 					eventLocationTextView.setVisibility(View.GONE);
+				} else {
+					eventLocationTextView.setVisibility(View.VISIBLE);
 				}
 				eventLocationTextView.setText(tempEvent.location);
 

@@ -79,6 +79,21 @@ public class EventsTest {
         assertEquals("Remove from My Agenda", attend.getText().toString());
     }
 
+    @Test
+    public void aRowReusedForAnEventWithALocationShowsTheLocation() throws Exception {
+        backend.state().getAsJsonArray("eventItem").get(0).getAsJsonObject().addProperty("location", "");
+        MainFragmentActivity activity = AppRunner.start();
+        AppRunner.tapDock(activity, "Events");
+        ListView list = (ListView) page((ViewPager) activity.findViewById(R.id.pager), 0).findViewById(R.id.eventsListView);
+        android.view.View row = AppRunner.row(list, 1);
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.eventLocationTextView).getVisibility());
+
+        // Scrolling on, the list hands the same row to the next event, which has a location.
+        row = list.getAdapter().getView(3, row, list);
+        assertEquals("Thursday Trivia", ((TextView) row.findViewById(R.id.eventTitleTextView)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.eventLocationTextView).getVisibility());
+    }
+
     private JsonArray attendees(String eventId) {
         for (com.google.gson.JsonElement e : backend.state().getAsJsonArray("eventItem")) {
             if (e.getAsJsonObject().get("id").getAsString().equals(eventId)) {
