@@ -82,7 +82,7 @@ public class FinderDetailsFragment extends CustomFragment {
 		Collections.sort(menuArray, new Comparator<MenuItem>() {
 			@Override
 			public int compare(final MenuItem object1, final MenuItem object2) {
-				return ((object1.filterPosition > object2.filterPosition) ? 1 : -1);
+				return Integer.compare(object1.filterPosition, object2.filterPosition);
 			}
 		});
 		final TextView beerLabel = (TextView) v.findViewById(R.id.beerLabel);

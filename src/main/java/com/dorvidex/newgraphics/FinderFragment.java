@@ -135,7 +135,7 @@ public class FinderFragment extends CustomFragment implements GoogleApiClient.Co
 
             @Override
             public int compare(MenuItem lhs, MenuItem rhs) {
-                return lhs.filterPosition > rhs.filterPosition ? 1 : -1;
+                return Integer.compare(lhs.filterPosition, rhs.filterPosition);
             }
         });
 
@@ -174,7 +174,7 @@ public class FinderFragment extends CustomFragment implements GoogleApiClient.Co
                     }
                 }
 
-                return true;
+                return keyCode == KeyEvent.KEYCODE_ENTER;
             }
         });
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -598,7 +598,9 @@ public class FinderFragment extends CustomFragment implements GoogleApiClient.Co
                 public void onLocationChanged(Location location) {
 
                     mLastLocation = location;
-                    processLocationLatitudeLongitude(mLastLocation);
+                    if(amSearching) {
+                        processLocationLatitudeLongitude(mLastLocation);
+                    }
 
                     LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                     mGoogleApiClient.disconnect();

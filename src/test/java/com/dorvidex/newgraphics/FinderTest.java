@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -105,6 +106,38 @@ public class FinderTest {
         AppRunner.settle();
         assertEquals("Hill Country IPA 4-pack", ((TextView) finder.getView().findViewById(R.id.filterTextView)).getText().toString());
         assertEquals(Arrays.asList("Barton Springs Market", "1.4", "Eastside Bottle Shop", "2.9"), results());
+    }
+
+    @Test
+    public void keysTypedOnAKeyboardReachTheSearchField() throws Exception {
+        openFinder();
+        EditText field = (EditText) finder.getView().findViewById(R.id.searchEditText);
+        for (int key : new int[]{KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_DEL}) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("7", field.getText().toString());
+    }
+
+    @Test
+    public void aLocationFixArrivingAfterAPlaceSearchLeavesItsResults() throws Exception {
+        openFinder();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) activity.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppRunner.settle();
+        search("78704");
+        List<String> found = results();
+
+        android.location.Location here = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(30.2747);
+        here.setLongitude(-97.7404);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        AppRunner.settle();
+        assertEquals(found, results());
     }
 
     @Test
