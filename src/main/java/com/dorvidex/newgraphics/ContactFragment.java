@@ -168,7 +168,7 @@ public class ContactFragment extends CustomFragment implements MainFragmentActiv
 		firstNameEditText.postDelayed(new Runnable() {
 		     @Override
 		     public void run() {
-		    	 ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput((EditText) getView().findViewById(R.id.firstNameEditText), 0);
+		    	 ((InputMethodManager)firstNameEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(firstNameEditText, 0);
 		     }
 		}, 200L);
 		

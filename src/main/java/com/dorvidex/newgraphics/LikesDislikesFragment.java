@@ -203,7 +203,7 @@ public class LikesDislikesFragment extends CustomFragment {
             likesButton.setBackground(likesButtonBackground);
             dislikesButton.setBackground(dislikesButtonBackground);
 
-        } catch (Exception ex) {
+        } catch (Exception | NoSuchMethodError ex) {
 
             likesButton.setBackgroundDrawable(likesButtonBackground);
             dislikesButton.setBackgroundDrawable(dislikesButtonBackground);

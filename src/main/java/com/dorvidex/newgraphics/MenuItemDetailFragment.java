@@ -218,7 +218,7 @@ public class MenuItemDetailFragment extends CustomFragment {
 								
 								if (menuItemObject.imagesArray != null && menuItemObject.imagesArray.size() > 0) {
 									try {
-										uri = UniversalMethods.getLocalBitmapUri(getActivity(), (ReusedImageView)photoSlider.getChildAt(0));
+										uri = UniversalMethods.getLocalBitmapUri(getActivity(), (ReusedImageView)photoSlider.findViewWithTag(photoSlider.getCurrentItem()));
 									} catch (Exception e) {
 										
 									}
@@ -281,7 +281,7 @@ public class MenuItemDetailFragment extends CustomFragment {
 										ReusedImageView imageView; 
 										
 										if (menuItemObject.imagesArray != null && menuItemObject.imagesArray.size() > 0) {
-											imageView = (ReusedImageView) photoSlider.getChildAt(0);
+											imageView = (ReusedImageView) photoSlider.findViewWithTag(photoSlider.getCurrentItem());
 										} else {
 											imageView = fbPicture; 
 										}
@@ -316,7 +316,7 @@ public class MenuItemDetailFragment extends CustomFragment {
 								ReusedImageView imageView; 
 								
 								if (menuItemObject.imagesArray != null && menuItemObject.imagesArray.size() > 0) {
-									imageView = (ReusedImageView) photoSlider.getChildAt(0);
+									imageView = (ReusedImageView) photoSlider.findViewWithTag(photoSlider.getCurrentItem());
 								} else {
 									imageView = fbPicture; 
 								}
@@ -585,7 +585,7 @@ public class MenuItemDetailFragment extends CustomFragment {
          			if (menuItemObject.imagesArray != null && menuItemObject.imagesArray.size() > 0) {
          				localBitmapUri = null;
          				try {
-         					localBitmapUri = UniversalMethods.getLocalBitmapUri(getActivity(), (ReusedImageView)photoSlider.getChildAt(0));
+         					localBitmapUri = UniversalMethods.getLocalBitmapUri(getActivity(), (ReusedImageView)photoSlider.findViewWithTag(photoSlider.getCurrentItem()));
          				} catch (Exception e) {
          					
          				}
@@ -775,6 +775,7 @@ public class MenuItemDetailFragment extends CustomFragment {
 	        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	 		
 	        imageView.setImageWithName(menuItemObject.imagesArray.get(position).photo);
+	        imageView.setTag(position);
 	 		
 	        ((ViewPager) container).addView(imageView, 0);
 	 
