@@ -20,11 +20,17 @@ public class CustomHomeButtonFragment extends Fragment {
 	Business business;
 	boolean darker;
 	
+	public CustomHomeButtonFragment() {}
+	
 	public CustomHomeButtonFragment(CustomHomeButton customHomeButton, Business business, boolean darker)
 	{
 		this.customHomeButton = customHomeButton;
 		this.business = business;
 		this.darker = darker;
+		Bundle args = new Bundle();
+		args.putSerializable("customHomeButton", customHomeButton);
+		args.putBoolean("darker", darker);
+		setArguments(args);
 	}
 	
 	@Override
@@ -34,6 +40,11 @@ public class CustomHomeButtonFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if(customHomeButton == null) {
+			customHomeButton = (CustomHomeButton) getArguments().getSerializable("customHomeButton");
+			darker = getArguments().getBoolean("darker");
+			business = ((MainFragmentActivity) getActivity()).business;
+		}
 		final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.custom_button_item, container, false);
 		
 		final TextView titleTextView = (TextView)rootView.findViewById(R.id.buttonTextView);

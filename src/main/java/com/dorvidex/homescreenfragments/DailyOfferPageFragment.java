@@ -15,6 +15,7 @@ import com.dorvidex.models.Business;
 import com.dorvidex.models.DisplayRule;
 import com.dorvidex.models.Offer;
 import com.dorvidex.models.Section;
+import com.dorvidex.newgraphics.MainFragmentActivity;
 import com.dorvidex.newgraphics.OffersDetailFragment;
 import com.dorvidex.newgraphics.R;
 
@@ -23,9 +24,14 @@ public class DailyOfferPageFragment extends Fragment {
 	Offer offer;
 	Business business;
 	
+	public DailyOfferPageFragment() {}
+	
 	public DailyOfferPageFragment(Offer offer, Business business) {
 		this.offer = offer;
 		this.business = business;
+		Bundle args = new Bundle();
+		args.putSerializable("offer", offer);
+		setArguments(args);
 	}
 	
 	@Override
@@ -35,6 +41,10 @@ public class DailyOfferPageFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		  if(offer == null) {
+			  offer = (Offer) getArguments().getSerializable("offer");
+			  business = ((MainFragmentActivity) getActivity()).business;
+		  }
 		  final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.daily_offer_slider_page, container, false);
 		
 		  final TextView titleTextView = (TextView)rootView.findViewById(R.id.titleTextView);
@@ -55,7 +65,7 @@ public class DailyOfferPageFragment extends Fragment {
 		  descriptionTextView.setText(result);
 		  
 		  String dateString = UniversalMethods.getExpirationDateStringFromMillescondsString(offer.expirationDate);
-		  if(dateString.length() == 0) {
+		  if(dateString.length() == 0 && offer.getDisplayRuleType() != DisplayRule.DisplayRuleType.Preview) {
 			  dateTextView.setVisibility(View.GONE);
 		  }
 		  else {

@@ -20,10 +20,15 @@ public class EventsPageFragment extends Fragment {
 	EventItem eventItem;
 	Business business;
 	
+	public EventsPageFragment() {}
+	
 	public EventsPageFragment(EventItem eventItem, Business business)
 	{
 		this.eventItem = eventItem;
 		this.business = business;
+		Bundle args = new Bundle();
+		args.putSerializable("eventItem", eventItem);
+		setArguments(args);
 	}
 	
 	@Override
@@ -33,6 +38,10 @@ public class EventsPageFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	  if(eventItem == null) {
+		  eventItem = (EventItem) getArguments().getSerializable("eventItem");
+		  business = ((MainFragmentActivity) getActivity()).business;
+	  }
 	  final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.event_grid_item, container, false);
 	
 	  final TextView titleTextView = (TextView)rootView.findViewById(R.id.titleTextView);

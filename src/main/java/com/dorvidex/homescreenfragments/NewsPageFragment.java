@@ -34,9 +34,14 @@ public class NewsPageFragment extends Fragment {
 	NewsFeedItem newsFeedItem;
 	Business business;
 	
+	public NewsPageFragment() {}
+	
 	public NewsPageFragment(NewsFeedItem newsFeedItem, Business business) {
 		this.newsFeedItem = newsFeedItem;
 		this.business = business;
+		Bundle args = new Bundle();
+		args.putSerializable("newsFeedItem", newsFeedItem);
+		setArguments(args);
 	}
 	
 	@Override
@@ -46,6 +51,10 @@ public class NewsPageFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		  if(newsFeedItem == null) {
+			  newsFeedItem = (NewsFeedItem) getArguments().getSerializable("newsFeedItem");
+			  business = ((MainFragmentActivity) getActivity()).business;
+		  }
 		  ViewGroup rootView;
 		  if(newsFeedItem.getClass() == NewsItem.class) {
 			  NewsItem newsItem = (NewsItem)newsFeedItem;

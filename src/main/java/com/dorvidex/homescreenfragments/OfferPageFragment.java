@@ -16,6 +16,7 @@ import com.dorvidex.models.Business;
 import com.dorvidex.models.DisplayRule;
 import com.dorvidex.models.Offer;
 import com.dorvidex.models.Section;
+import com.dorvidex.newgraphics.MainFragmentActivity;
 import com.dorvidex.newgraphics.OffersDetailFragment;
 import com.dorvidex.newgraphics.R;
 
@@ -24,9 +25,14 @@ public class OfferPageFragment extends Fragment {
 	Offer offer;
 	Business business;
 	
+	public OfferPageFragment() {}
+	
 	public OfferPageFragment(Offer offer, Business business) {
 		this.offer = offer;
 		this.business = business;
+		Bundle args = new Bundle();
+		args.putSerializable("offer", offer);
+		setArguments(args);
 	}
 	
 	@Override
@@ -36,6 +42,10 @@ public class OfferPageFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		  if(offer == null) {
+			  offer = (Offer) getArguments().getSerializable("offer");
+			  business = ((MainFragmentActivity) getActivity()).business;
+		  }
 		  ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.offer_slide_page, container, false);
 		
 		  final TextView titleTextView = (TextView)rootView.findViewById(R.id.titleTextView);

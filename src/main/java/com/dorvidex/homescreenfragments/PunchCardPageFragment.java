@@ -14,6 +14,7 @@ import com.dorvidex.models.Business;
 import com.dorvidex.models.PunchCard;
 import com.dorvidex.models.PunchCardPunch;
 import com.dorvidex.models.Section;
+import com.dorvidex.newgraphics.MainFragmentActivity;
 import com.dorvidex.newgraphics.PunchCardDetailsFragment;
 import com.dorvidex.newgraphics.R;
 
@@ -22,9 +23,14 @@ public class PunchCardPageFragment extends Fragment {
 	PunchCard punchCard;
 	Business business;
 	
+	public PunchCardPageFragment() {}
+	
 	public PunchCardPageFragment(PunchCard punchCard, Business business) {
 		this.punchCard = punchCard;
 		this.business = business;
+		Bundle args = new Bundle();
+		args.putSerializable("punchCard", punchCard);
+		setArguments(args);
 	}
 	
 	@Override
@@ -34,6 +40,10 @@ public class PunchCardPageFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		  if(punchCard == null) {
+			  punchCard = (PunchCard) getArguments().getSerializable("punchCard");
+			  business = ((MainFragmentActivity) getActivity()).business;
+		  }
 		  ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.punch_card_slide_page, container, false);
 		
 		  final TextView titleTextView = (TextView)rootView.findViewById(R.id.titleTextView);

@@ -3,7 +3,9 @@ package com.dorvidex.models;
 import com.google.gson.JsonObject;
 import com.dorvidex.customclass.UniversalMethods;
 
-public class CustomHomeButton {
+import java.io.Serializable;
+
+public class CustomHomeButton implements Serializable {
     public String theId;
     public String title;
     public String section_id;

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,5 +138,19 @@ public class HomeScreenTest {
         assertEquals(View.GONE, a.findViewById(R.id.punchCardButtonLayout).getVisibility());
         tapHomeText(a, "Mug Club");
         assertTrue(AppRunner.shown(a) instanceof PunchCardDetailsFragment);
+    }
+
+    @Test
+    public void theHomeScreenComesBackWithItsPagesAndButtonsAfterARotation() throws Exception {
+        ShellTest.storeLogin("705", false);
+        ActivityController<MainFragmentActivity> controller = AppRunner.create();
+        AppRunner.resume(controller);
+        controller.recreate();
+        AppRunner.settle();
+        MainFragmentActivity a = controller.get();
+        assertTrue(AppRunner.shown(a) instanceof HomeFragment);
+        assertTrue(pagerTexts(a, R.id.punchCardPagerView).contains("Mug Club"));
+        assertTrue(pagerTexts(a, R.id.eventsPagerView).contains("Bluegrass on the Patio"));
+        assertTrue(AppRunner.texts(a.findViewById(R.id.fragmentHolder)).contains("View Our Menu"));
     }
 }
