@@ -74,13 +74,14 @@ public class SurveyItem extends NewsFeedItem implements Parcelable{
 	
 	public SurveyItem (Parcel in) 
 	{
-		String[] data = new String[8];
+		String[] data = new String[4];
 		in.readStringArray(data);
 		
 		theId = data[0];
 		title = data[1];
 		description = data[2];
 		creationDate = data[3];
+		peopleArray = in.createStringArrayList();
 	}
 	
 	@Override
@@ -96,6 +97,7 @@ public class SurveyItem extends NewsFeedItem implements Parcelable{
                 		title,
                 		description,
                 		creationDate});		
+		dest.writeStringList(peopleArray);
 	}
 	//end implementation of Parcel methods
 
@@ -129,7 +131,7 @@ public class SurveyItem extends NewsFeedItem implements Parcelable{
 			for(String id:ids)
 			{
 				String userID = appData.getString("SurveyPeople:" + id, "");
-				if(userID != null && userID.equals(UniversalMethods.getStoredStringForKey(a, "loginID")))
+				if(id.equals(theId) && userID != null && userID.equals(UniversalMethods.getStoredStringForKey(a, "loginID")))
 					return true;
 			}
 		}

@@ -1,12 +1,16 @@
 package com.dorvidex.newgraphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvidex.customclass.UniversalMethods;
+import com.dorvidex.models.SurveyItem;
 import com.dorvidex.standin.StandInBackend;
 import com.google.gson.JsonObject;
 
@@ -115,5 +119,24 @@ public class SurveysTest {
         AppRunner.waitFor(() -> screen().containsAll(Arrays.asList("Should we add more patio heaters?", "0%")));
         assertTrue(!screen().contains("Start Survey") && !screen().contains("Question 1"));
         assertEquals(1, backend.received("postSurvey").size());
+    }
+
+    @Test
+    public void aSurveyTakenByALoggedInUserMarksOnlyThatSurveyAsTaken() {
+        UniversalMethods.storeStringForKey(activity, "701", "loginID");
+        UniversalMethods.storeSurvey(activity, "901", "yes,,4,,More IPAs, please");
+        assertTrue(activity.business.surveyItems.get(0).userHasTakenSurvey(activity, false));
+        assertFalse(activity.business.surveyItems.get(2).userHasTakenSurvey(activity, false));
+    }
+
+    @Test
+    public void aSurveyRestoredFromAParcelStillKnowsWhoTookIt() {
+        UniversalMethods.storeStringForKey(activity, "703", "loginID");
+        Parcel parcel = Parcel.obtain();
+        activity.business.surveyItems.get(2).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SurveyItem restored = SurveyItem.CREATOR.createFromParcel(parcel);
+        assertEquals("Patio Poll", restored.title);
+        assertTrue(restored.userHasTakenSurvey(activity, false));
     }
 }
