@@ -146,7 +146,7 @@ public class EventItem extends NewsFeedItem implements Serializable {
 
                 if (constraintText.equals("preConferenceOnly"))
                 {
-                    if (Integer.parseInt(this.eventGroup_id) > 0) {
+                    if (this.eventGroup_id.length() > 0 && Integer.parseInt(this.eventGroup_id) > 0) {
                         boolean foundPreConferenceEventGroup = false;
 
                         for (EventGroup eventGroupObject : businessItem.eventGroupArray) {
@@ -172,7 +172,7 @@ public class EventItem extends NewsFeedItem implements Serializable {
                     }
 
                 } else {
-                    if (Integer.parseInt(this.eventGroup_id) <= 0) {
+                    if (this.eventGroup_id.length() == 0 || Integer.parseInt(this.eventGroup_id) <= 0) {
                         okayToReturn = true;
                     } else {
                         boolean attendee = false;

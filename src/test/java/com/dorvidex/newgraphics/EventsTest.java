@@ -79,6 +79,17 @@ public class EventsTest {
         assertEquals("Remove from My Agenda", attend.getText().toString());
     }
 
+    @Test
+    public void aLoggedInUserOfAConferenceAppSeesAnEventThatHasNoEventGroup() throws Exception {
+        backend.state().getAsJsonArray("business").get(0).getAsJsonObject().addProperty("appType_id", "4");
+        backend.state().getAsJsonArray("eventItem").get(0).getAsJsonObject().addProperty("eventGroup_id", "");
+        ShellTest.storeLogin("701", true);
+        MainFragmentActivity activity = AppRunner.start();
+        AppRunner.tapDock(activity, "Events");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertTrue(AppRunner.rowTexts(page(pager, 0)).contains("Bluegrass on the Patio"));
+    }
+
     private JsonArray attendees(String eventId) {
         for (com.google.gson.JsonElement e : backend.state().getAsJsonArray("eventItem")) {
             if (e.getAsJsonObject().get("id").getAsString().equals(eventId)) {
