@@ -76,7 +76,12 @@ public class BusinessGroup implements Serializable {
 
         if (!UniversalMethods.getJsonElementString(jsonObject, "businessTextColor").equals("")) {
             this.shouldOverrideBusinessColors = true;
-            this.businessTextColor = Color.parseColor(UniversalMethods.getJsonElementString(jsonObject, "businessTextColor"));
+            try {
+                this.businessTextColor = Color.parseColor(UniversalMethods.getJsonElementString(jsonObject, "businessTextColor"));
+            } catch (IllegalArgumentException e) {
+                this.shouldOverrideBusinessColors = false;
+                this.businessTextColor = Color.GRAY;
+            }
         } else {
             this.shouldOverrideBusinessColors = false;
             this.businessTextColor = Color.GRAY;

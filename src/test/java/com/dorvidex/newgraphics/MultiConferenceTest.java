@@ -124,6 +124,20 @@ public class MultiConferenceTest {
     }
 
     @Test
+    public void aGroupTextColorTheAppCannotReadStillListsTheServersConferences() throws Exception {
+        DatabaseConnector.isMultiConference = true;
+        try {
+            backend.preview().addProperty("businessTextColor", "3B2A1A");
+            backend.preview().getAsJsonArray("businessListPreviewData").get(1).getAsJsonObject().addProperty("name", "Hill Country Brew Fest 2027");
+            MainFragmentActivity activity = AppRunner.start();
+            assertEquals(Arrays.asList("Cedar Hollow Taproom", "Hill Country Brew Fest 2027"), conferenceNames(activity));
+        } finally {
+            DatabaseConnector.isMultiConference = false;
+            DatabaseConnector.BusinessId = "247";
+        }
+    }
+
+    @Test
     public void enteringWithoutTheServerWarnsAndReturnsToTheList() throws Exception {
         DatabaseConnector.isMultiConference = true;
         try {
