@@ -276,8 +276,19 @@ public class EditLoginProfileFragment extends CustomFragment implements
 		
 		if (theCommand.equalsIgnoreCase(DatabaseConnector.updatePersonLogin)) {
 			
+			if (!(theResponse.contains("success") && theResponse.contains("true"))) {
+				
+				if(blockingDialog != null) {
+					blockingDialog.dismiss();
+					blockingDialog = null;
+				}
+
+				getActivity().findViewById(R.id.refreshingView).setVisibility(View.GONE);
+				
+				UniversalMethods.showAlert(getActivity(), "Something went wrong updating this profile. Please check your internet and try again.");
+				
 			//BASICALLY IF THEY ARE UPLOADING A PHOTO, DO THAT AND THEN REFRESH THE APP
-			if (photoPath != null && photoPath.length() > 0) {
+			} else if (photoPath != null && photoPath.length() > 0) {
 				boolean result = UniversalMethods.uploadPeopleProfilePhoto(getActivity(),
 						this, photoPath, personObject.theId);
 				

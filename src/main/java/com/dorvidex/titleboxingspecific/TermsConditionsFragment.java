@@ -64,7 +64,7 @@ public class TermsConditionsFragment extends CustomFragment {
 				}
 			});
 			
-			ReusedImageView termsCoverImageView = (ReusedImageView) getActivity().findViewById(R.id.termsCoverImageView);
+			ReusedImageView termsCoverImageView = (ReusedImageView) v.findViewById(R.id.termsCoverImageView);
 			
 			termsCoverImageView.setImageWithName(getBusiness().logo);
 			

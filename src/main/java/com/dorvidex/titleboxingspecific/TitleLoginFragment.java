@@ -132,6 +132,7 @@ public class TitleLoginFragment extends CustomFragment implements DatabaseConnec
 			}
 		}catch(Exception e) {
 			Timber.d(e, "FAIL");
+			UniversalMethods.showAlert(getActivity(), "Something went wrong. Please check your internet and try again.");
 		}
 	}
 
