@@ -99,6 +99,8 @@ public class ConnectFragment extends CustomFragment {
 			if (customSocialMedia.icon.length() > 0) {
 				ReusedImageView iconIV = (ReusedImageView) convertView.findViewById(R.id.iconImageView);
 				iconIV.setImageWithName(customSocialMedia.icon);
+			} else {
+				((ReusedImageView) convertView.findViewById(R.id.iconImageView)).setLocalImage(android.R.color.transparent);
 			}
 
 			convertView.setOnClickListener(new View.OnClickListener() {

@@ -294,6 +294,7 @@ public class LoginFragment extends CustomFragment implements DatabaseConnector.N
 		catch (Exception e)
 		{
 			Timber.d("FAIL: %s", e);
+			UniversalMethods.showAlert(getActivity(), "Something went wrong. Please check your internet and try again.");
 		}
 	}
 

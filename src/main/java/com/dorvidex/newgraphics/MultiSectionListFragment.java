@@ -126,6 +126,9 @@ public class MultiSectionListFragment extends CustomFragment {
 			else if (section.imagePack != null) {
 				iconImageView.setImageWithName(section.imagePack.dockImage, -1, false);
 			}
+			else {
+				iconImageView.setLocalImage(android.R.color.transparent);
+			}
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
 				

@@ -97,7 +97,7 @@ public class NewsFragment extends CustomFragment implements MainFragmentActivity
 	public void businessFinishedRefreshing() {
 		for (Section section : getBusiness().sectionArray) {
 			
-			if (section.template_id.equalsIgnoreCase("4")) {
+			if (section.theId.equals(currentSection.theId)) {
 				currentSection.version = section.version;
 				break;
 			}

@@ -188,6 +188,7 @@ public class SignUpFragment extends CustomFragment implements DatabaseConnector.
                 }
             }
         } catch (Exception e) {
+            getView().findViewById(R.id.signUpButton).setEnabled(true);
             UniversalMethods.showAlert(getActivity(), "Something went wrong. Please confirm you have an internet connection, check the entered information, and try again.");
         }
     }
