@@ -45,6 +45,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import timber.log.Timber;
+
 public class HomeFragment extends CustomFragment {
     private ListViewAdapter listViewAdapter;
     private ArrayList<NewsFeedItem> newsFeedItems;
@@ -467,11 +469,11 @@ public class HomeFragment extends CustomFragment {
 
                             transaction.commit();
                         } catch (Exception e) {
-                            //Ignored
+                            Timber.d(e, "ERROR ADDING CUSTOM HOME BUTTON");
                         }
                     }
                 } catch (Exception e) {
-                    //Ignored
+                    Timber.d(e, "ERROR LOADING CUSTOM HOME BUTTONS");
                 }
             } else {
                 //Hide the view
