@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,6 +120,12 @@ public class WaitlistFragment extends CustomFragment implements DatabaseConnecto
     public void onResume() {
         refreshPage();
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        refreshTimer.cancel();
+        super.onDestroyView();
     }
 
     public void clearTextFields(){
@@ -297,6 +304,11 @@ public class WaitlistFragment extends CustomFragment implements DatabaseConnecto
                 mainPageView.findViewById(R.id.customButtonSectionHolder).setVisibility(View.VISIBLE);
                 try {
                     ((LinearLayout) mainPageView.findViewById(R.id.customButtonHolder)).removeAllViews();
+                    for (Fragment oldButton : getChildFragmentManager().getFragments()) {
+                        if (oldButton instanceof CustomHomeButtonFragment) {
+                            getChildFragmentManager().beginTransaction().remove(oldButton).commit();
+                        }
+                    }
                     boolean backGrey = false;
                     for (CustomSectionButton cb : currentSection.getCustomSectionButtonArray(this)){
                         try {
@@ -335,6 +347,11 @@ public class WaitlistFragment extends CustomFragment implements DatabaseConnecto
                 mainPageView.findViewById(R.id.customButtonSectionHolder).setVisibility(View.VISIBLE);
                 try {
                     ((LinearLayout) mainPageView.findViewById(R.id.customButtonHolder)).removeAllViews();
+                    for (Fragment oldButton : getChildFragmentManager().getFragments()) {
+                        if (oldButton instanceof CustomHomeButtonFragment) {
+                            getChildFragmentManager().beginTransaction().remove(oldButton).commit();
+                        }
+                    }
                     boolean backGrey = false;
                     for (CustomSectionButton cb : currentSection.getCustomSectionButtonArray(this)){
                         try {
@@ -431,8 +448,14 @@ public class WaitlistFragment extends CustomFragment implements DatabaseConnecto
                         phoneEditText.getText().toString().length() > 0 &&
                         partySizeEditText.getText().toString().length() > 0){
 
-                        // Have at least 1 person but only up to 6
-                        if(Integer.parseInt(partySizeEditText.getText().toString()) > 0 && Integer.parseInt(partySizeEditText.getText().toString()) <= 6) {
+                        // Have at least 1 person but only up to 6 (a number too long to read is more than 6)
+                        int partySize;
+                        try {
+                            partySize = Integer.parseInt(partySizeEditText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            partySize = 7;
+                        }
+                        if(partySize > 0 && partySize <= 6) {
 
                             getInLineButton.setEnabled(false);
                             ContentValues args = new ContentValues();
@@ -446,7 +469,7 @@ public class WaitlistFragment extends CustomFragment implements DatabaseConnecto
                             if (!UniversalMethods.waitlistGetInLine(getActivity(), WaitlistFragment.this, args))
                                 getInLineButton.setEnabled(true);
 
-                        } else if (Integer.parseInt(partySizeEditText.getText().toString()) <= 0) {
+                        } else if (partySize <= 0) {
 
                             UniversalMethods.showAlert(getContext(), "Party size must be at least 1.");
 
@@ -528,6 +551,7 @@ public class WaitlistFragment extends CustomFragment implements DatabaseConnecto
         } else if(methodName.equals("waitlistGetOutOfLine")) {
 
             UniversalMethods.showAlert(getContext(), "You have left the line.");
+            getOutOfLineButton.setEnabled(true);
             UniversalMethods.removeString(getActivity(), "waitingUser_id-" + currentSection.theId);
             setRefreshContent();
             refreshPage();

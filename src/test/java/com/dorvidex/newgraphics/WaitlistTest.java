@@ -91,6 +91,23 @@ public class WaitlistTest {
         assertEquals(1, line.size());
         assertEquals("You have left the line.", AppRunner.alertMessage());
         assertEquals(View.VISIBLE, page.findViewById(R.id.getInLineLayout).getVisibility());
+
+        // Back in line, the page can be left again and holds its one section button once.
+        fillIn("Ana", "Lopez", "512-555-0199", "2", "");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.inLineLayout).getVisibility());
+        assertTrue(page.findViewById(R.id.getOutOfLineButton).isEnabled());
+        assertEquals(1, AppRunner.shown(activity).getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void leavingTheWaitlistStopsItsRefreshes() throws Exception {
+        openWaitlist();
+        fillIn("Ana", "Lopez", "512-555-0199", "2", "");
+        AppRunner.tapSideMenu(activity, "Home");
+        int refreshes = backend.received("updateWaitlist").size();
+        AppRunner.sleep(31000);  // the page refreshes every 30 s while it shows a party in line
+        AppRunner.settle();
+        assertEquals(refreshes, backend.received("updateWaitlist").size());
     }
 
     @Test
@@ -118,6 +135,8 @@ public class WaitlistTest {
         openWaitlist();
         fillIn("Ana", "Lopez", "512-555-0199", "0", "");
         assertEquals("Party size must be at least 1.", AppRunner.alertMessage());
+        fillIn("Ana", "Lopez", "512-555-0199", "12345678901", "");
+        assertEquals("For party sizes of 7 or more, please call.", AppRunner.alertMessage());
         fillIn("Ana", "Lopez", "512-555-0199", "7", "");
         assertEquals("For party sizes of 7 or more, please call.", AppRunner.alertMessage());
         assertTrue(backend.received("waitlistGetInLine").isEmpty());
