@@ -383,7 +383,8 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
 
             int ch;
             try {
-                while( (ch = fis.read()) != -1)
+                InputStreamReader fileReader = new InputStreamReader(fis, "UTF-8");
+                while( (ch = fileReader.read()) != -1)
                     fileContent.append((char)ch);
             } catch (IOException e) {
                 // Error while reading file
@@ -576,7 +577,8 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
 
             int ch;
             try {
-                while( (ch = fis.read()) != -1)
+                InputStreamReader fileReader = new InputStreamReader(fis, "UTF-8");
+                while( (ch = fileReader.read()) != -1)
                     fileContent.append((char)ch);
             } catch (IOException e) {
                 // Error while reading file
@@ -1345,7 +1347,13 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
 
                         // Load the business based on whether it's a MultiConference or not.
                         if ((!DatabaseConnector.isMultiConference && DatabaseConnector.BusinessId.equalsIgnoreCase(businessId)) || (business != null && business.theId != null && business.theId.equalsIgnoreCase(businessId))) {
-                            loadBusinessWithJsonObject(parsedObject, false);
+                            // The business is shared with the screens, so it changes on the UI thread only.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadBusinessWithJsonObject(parsedObject, false);
+                                }
+                            });
                         }
 
                         Intent intentSuccess = new Intent("BusinessDataRefreshSuccess");
@@ -1492,7 +1500,7 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
             ReusedImageView dockView = (ReusedImageView)dockItem.findViewById(R.id.dockImageView);
             if (currSection.showIcon.equalsIgnoreCase("yes")) {
                 dockView.setImageWithName(b.dockIcon, -1, false);
-            } else {
+            } else if (currSection.imagePack != null) {
                 dockView.setImageWithName(currSection.imagePack.dockImage, -1, false);
             }
             // A multi-section list is also selected when one of its linked sections is.
@@ -1572,6 +1580,14 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
         } else {
             adHolder.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adHandler != null) {
+            adHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     public void updateAd() {
@@ -1846,7 +1862,9 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
         return uri.getPath();
     }

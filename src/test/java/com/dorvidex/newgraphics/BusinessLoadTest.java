@@ -57,19 +57,19 @@ public class BusinessLoadTest {
 
     @Test
     public void secondStartLoadsTheStoredReplyBeforeAnyNetworkCall() throws Exception {
-        renameHomeSection("Stored Home");
+        renameHomeSection("Caf\u00e9 Home");  // the stored reply holds it as UTF-8 bytes
         AppRunner.start().finish();
         int refreshes = backend.received("getBusiness").size();
         renameHomeSection("Newer Home");
 
         ActivityController<MainFragmentActivity> second = AppRunner.create();
-        assertEquals("Stored Home", firstDockName(second.get()));
+        assertEquals("Caf\u00e9 Home", firstDockName(second.get()));
         assertEquals(refreshes, backend.received("getBusiness").size());
 
         // Within the business's refreshPeriod (300 s) the resume does not ask again.
         AppRunner.resume(second);
         assertEquals(refreshes, backend.received("getBusiness").size());
-        assertEquals("Stored Home", firstDockName(second.get()));
+        assertEquals("Caf\u00e9 Home", firstDockName(second.get()));
     }
 
     @Test

@@ -124,6 +124,24 @@ public class MultiConferenceTest {
     }
 
     @Test
+    public void aSecondStartListsTheStoredGroupWithItsAccentedNames() throws Exception {
+        DatabaseConnector.isMultiConference = true;
+        try {
+            String name = "F\u00eate de la Bi\u00e8re";  // the stored group holds it as UTF-8 bytes
+            backend.preview().getAsJsonArray("businessListPreviewData").get(1).getAsJsonObject().addProperty("name", name);
+            MainFragmentActivity first = AppRunner.start();
+            AppRunner.waitFor(() -> conferenceNames(first).contains(name));
+            first.finish();
+
+            MainFragmentActivity second = AppRunner.create().start().get();
+            assertEquals(Arrays.asList("Cedar Hollow Taproom", name), conferenceNames(second));
+        } finally {
+            DatabaseConnector.isMultiConference = false;
+            DatabaseConnector.BusinessId = "247";
+        }
+    }
+
+    @Test
     public void enteringWithoutTheServerWarnsAndReturnsToTheList() throws Exception {
         DatabaseConnector.isMultiConference = true;
         try {

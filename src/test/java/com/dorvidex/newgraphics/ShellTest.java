@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -198,6 +199,13 @@ public class ShellTest {
     }
 
     @Test
+    public void aDockSectionWithoutAnIconOfItsOwnStillShowsInTheDock() throws Exception {
+        section(backend, "116").remove("imagePack");
+        MainFragmentActivity a = AppRunner.start();
+        assertEquals(Arrays.asList("Home", "Events", "Menu", "Offers", "Profile"), dockNames(a));
+    }
+
+    @Test
     public void backButtonAndBackKeyReturnAndABackInterfaceScreenDecidesFirst() throws Exception {
         MainFragmentActivity a = AppRunner.start();
         tap(a.findViewById(R.id.topRightMenuButton));
@@ -322,6 +330,17 @@ public class ShellTest {
         assertNotEquals(first, second);
         assertEquals(new HashSet<>(Arrays.asList("2001", "2002")), new HashSet<>(Arrays.asList(first, second)));
         tapAdvert(a);
+    }
+
+    @Test
+    public void theBannerStopsTurningOnceTheAppIsClosed() throws Exception {
+        ActivityController<MainFragmentActivity> controller = AppRunner.create();
+        MainFragmentActivity a = AppRunner.resume(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        controller.pause().stop().destroy();
+        String shown = a.currentAdvertisement.theId;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));  // past the advert's 8 s
+        assertEquals(shown, a.currentAdvertisement.theId);
     }
 
     /** Taps the banner: the url advert opens the browser, the location advert the South Lamar location. */
