@@ -58,7 +58,7 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
 
     public void loadPage(View currentView) {
         // Local static information
-        String[] states = new String[] {"AL", "AK", "AR", "AZ", "CA", "CO", "CT", "DE", "DC", "FL", "GA", "HI", "ID", "IL", "IN", "IA", "KS", "KY", "LA", "ME", "MD", "MA", "MI", "MN", "MS", "MO", "MT", "NE", "NV", "NH", "NJ", "NM", "NY", "NC", "ND", "OH", "OK", "OR", "PA", "RI", "SC", "SD", "TN", "TX", "UT", "VT", "VA", "WA", "WI", "WT", "WY"};
+        String[] states = new String[] {"AL", "AK", "AR", "AZ", "CA", "CO", "CT", "DE", "DC", "FL", "GA", "HI", "ID", "IL", "IN", "IA", "KS", "KY", "LA", "ME", "MD", "MA", "MI", "MN", "MS", "MO", "MT", "NE", "NV", "NH", "NJ", "NM", "NY", "NC", "ND", "OH", "OK", "OR", "PA", "RI", "SC", "SD", "TN", "TX", "UT", "VT", "VA", "WA", "WI", "WV", "WY"};
         String[] phoneTypes = new String[] {"Work Phone::W", "Mobile Phone::M", "Fax::F", "Home Phone::H"};
         String[] locations = new String[] {"-::", "Atlanta, GA::09", "Austin, TX::126", "Bonita Springs, FL::10", "Boston, MA::108", "Charleston, SC::07", "Charlotte, NC::122", "Chicago, IL::04", "Cincinnati, OH::104", "Cleveland, OH::119", "Columbus, OH::105", "Denver, CO::127", "Gretna, NE::101", "Houston, TX::124", "Kansas City, MO::103", "Keego Harbor, MI::03", "Las Vegas, NV::128", "Lexginton, KY::115", "Louisville, KY::116", "Miami, FL::114", "Milwaukee, WI::02", "Minneapolis, MN::102", "New Orleans, LA::123", "New York, NY::109", "Oakwood, CA::106", "Oklahoma City, OK::118", "Orem, UT::08", "Orlando, FL::11", "Philadelphia, PA::110", "Pittsburgh, PA::120", "Portland, OR::129", "Raleigh, NC::121", "Richmond, VA::113", "Sacramento, CA::05", "San Antonio, TX::125", "Scottsdale, AZ::06", "Seattle, WA::130", "St Louis, MO::117", "Toledo, OH::107", "Washington, WA::112", "Wilmington, OR::111"};
 
@@ -196,6 +196,9 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
         firstNameEditText.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) {
+                    return;
+                }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.showSoftInput((EditText) getView().findViewById(R.id.firstNameEditText), 0);
             }
@@ -285,6 +288,9 @@ public class OOTBContactFragment extends CustomFragment implements MainFragmentA
 
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) {
+                return;
+            }
             if (result.equalsIgnoreCase("FAILURE")) {
                 getActivity().findViewById(R.id.topRightButton).setEnabled(true);
                 UniversalMethods.showAlert(getActivity(), "Something went wrong. Please check your internet and try again.");

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +149,29 @@ public class ConnectContactTest {
                     + lead.get("LastName").getAsString() + " " + lead.get("Email").getAsString() + " " + lead.get("Company").getAsString() + " "
                     + lead.get("_Comments2").getAsString() + " " + lead.get("Type").getAsString());
             assertTrue(AppRunner.shown(activity) instanceof ConnectFragment);
+        } finally {
+            DatabaseConnector.BusinessId = "247";
+        }
+    }
+
+    @Test
+    public void leavingTheVendorFormBeforeItsReplyKeepsTheAppRunning() {
+        DatabaseConnector.BusinessId = "1";
+        try {
+            activity.findViewById(R.id.messageUsHolder).performClick();
+            settle();
+            type(R.id.firstNameEditText, "Ana");
+            type(R.id.lastNameEditText, "Lee");
+            type(R.id.emailEditText, "ana@example.com");
+            type(R.id.messageEditText, "Please send a quote.");
+            synchronized (backend) {  // the lead form's server answers slowly
+                activity.findViewById(R.id.topRightButton).performClick();
+                ShellTest.pressBack(activity);
+            }
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));  // past the form's 200 ms keyboard delay
+            assertTrue(AppRunner.shown(activity) instanceof ConnectFragment);
+            assertEquals(1, backend.state().getAsJsonObject("server").getAsJsonArray("leads").size());
         } finally {
             DatabaseConnector.BusinessId = "247";
         }
