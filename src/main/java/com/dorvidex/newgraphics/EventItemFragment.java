@@ -382,7 +382,12 @@ public class EventItemFragment extends CustomFragment implements DatabaseConnect
     @Override
     public void databaseResponse(String command, String response) {
         JsonParser parser = new JsonParser();
-        JsonObject result = parser.parse(response).getAsJsonObject();
+        JsonObject result = null;
+        try {
+            result = parser.parse(response).getAsJsonObject();
+        } catch (Exception e) {
+            // An unreadable reply is a failure: the change is undone below.
+        }
         Timber.d("THISRESPONSE: %s", response);
         if (UniversalMethods.getJsonElementString(result,"success").equals("true")) {
             Timber.d("THISRESPONSETEST: %s",response);

@@ -161,7 +161,16 @@ public class OffersDetailFragment extends CustomFragment implements DatabaseConn
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        ((MainFragmentActivity)getActivity()).hideRefreshingView();
+        super.onDestroyView();
+    }
+
+    @Override
     public void databaseResponse(String command, String response) {
+        if (getActivity() == null)
+            return;
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         ((MainFragmentActivity)getActivity()).hideRefreshingView();
         try{

@@ -115,7 +115,10 @@ public class PhotoGalleryFragment extends Activity {
                 }
 
             }
-            photoItems = newPhotoArray;
+            // KEEP THE PASSED PHOTOS IF THE FILTER LEAVES NONE
+            if (newPhotoArray.size() > 0) {
+                photoItems = newPhotoArray;
+            }
         }
     } catch (Exception e) {
     }

@@ -263,7 +263,7 @@ public class SurveyItemFragment extends CustomFragment implements MainFragmentAc
             ratingViewTemp.setVisibility(View.GONE);
             yesNoViewTemp.setVisibility(View.GONE);
             responseViewTemp.setVisibility(View.VISIBLE);
-			responseEditText.setText("");
+			responseEditText.setText(currentScore);
 
         }else{
 			ratingViewTemp.setVisibility(View.VISIBLE);

@@ -77,6 +77,17 @@ public class EventsTest {
         assertEquals("yes", backend.received("attendEvent").get(1).get("attend_event").getAsString());
         assertEquals("[\"703\",\"701\"]", attendees("603").toString());
         assertEquals("Remove from My Agenda", attend.getText().toString());
+
+        // Without an answer from the server the change is undone.
+        backend.stop();
+        try {
+            info.findViewById(R.id.attendEventButton).performClick();
+            assertEquals("Add to My Agenda", attend.getText().toString());
+            AppRunner.waitFor(() -> attend.getText().toString().equals("Remove from My Agenda"));
+        } finally {
+            backend.start();
+        }
+        assertEquals("[\"703\",\"701\"]", attendees("603").toString());
     }
 
     private JsonArray attendees(String eventId) {

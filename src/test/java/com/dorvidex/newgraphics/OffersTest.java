@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,6 +83,23 @@ public class OffersTest {
         assertEquals("Your offer has been successfully redeemed!", AppRunner.answerAlert(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppRunner.shown(activity) instanceof com.dorvidex.customclass.ScrollingCategoryFragment);
         assertEquals(Arrays.asList("Free Pint on Us", "Happy Hour Pints", "Birthday Pint"), titles());
+    }
+
+    @Test
+    public void leavingAnOfferBeforeTheRedeemAnswersLeavesTheAppUsable() throws Exception {
+        activity = AppRunner.start();
+        AppRunner.tapDock(activity, "Offers");
+        openOffer("Free Pint on Us");
+        activity.findViewById(R.id.redeemButton).performClick();
+        synchronized (backend) {  // the server answers slowly
+            AppRunner.tapAlert(DialogInterface.BUTTON_POSITIVE);
+            ShellTest.pressBack(activity);
+        }
+        AppRunner.settle();
+        assertTrue(AppRunner.shown(activity) instanceof com.dorvidex.customclass.ScrollingCategoryFragment);
+        assertEquals(1, redemptions().size());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.refreshingView).getVisibility());
     }
 
     @Test

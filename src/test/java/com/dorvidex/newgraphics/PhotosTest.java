@@ -78,6 +78,11 @@ public class PhotosTest {
         assertEquals("Barrel room", ((TextView) gallery.findViewById(R.id.photoTitleTextView)).getText().toString());
         photos.setCurrentItem(2);
         assertEquals("Patio lights", ((TextView) gallery.findViewById(R.id.photoTitleTextView)).getText().toString());
+
+        // A subcategory that matches none (gone in a refresh) still opens on the tapped photo.
+        intent.putExtra("subCategoryId", "10319");
+        gallery = Robolectric.buildActivity(PhotoGalleryFragment.class, intent).setup().get();
+        assertEquals("Barrel room", ((TextView) gallery.findViewById(R.id.photoTitleTextView)).getText().toString());
     }
 
     @Test

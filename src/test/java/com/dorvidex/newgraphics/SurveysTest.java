@@ -70,6 +70,9 @@ public class SurveysTest {
         assertEquals("4", ((TextView) activity.findViewById(R.id.ratingTextView)).getText().toString());
         tap(R.id.nextQuestionButton);
         ((TextView) activity.findViewById(R.id.responseEditText)).setText("More IPAs, please");
+        tap(R.id.topLeftButton);  // Previous, then Next again: the answer is still there
+        tap(R.id.nextQuestionButton);
+        assertEquals("More IPAs, please", ((TextView) activity.findViewById(R.id.responseEditText)).getText().toString());
         tap(R.id.nextQuestionButton);
         assertEquals("Would you like to submit this survey?", AppRunner.answerAlert(DialogInterface.BUTTON_POSITIVE));
 
