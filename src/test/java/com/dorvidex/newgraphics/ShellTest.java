@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -200,6 +201,13 @@ public class ShellTest {
     }
 
     @Test
+    public void aDockSectionWithoutAnIconOfItsOwnStillShowsInTheDock() throws Exception {
+        section(backend, "116").remove("imagePack");
+        MainFragmentActivity a = AppRunner.start();
+        assertEquals(Arrays.asList("Home", "Events", "Menu", "Offers", "Profile"), dockNames(a));
+    }
+
+    @Test
     public void backButtonAndBackKeyReturnAndABackInterfaceScreenDecidesFirst() throws Exception {
         MainFragmentActivity a = AppRunner.start();
         tap(a.findViewById(R.id.topRightMenuButton));
@@ -333,6 +341,17 @@ public class ShellTest {
         View banner = a.findViewById(R.id.advertisementHolder);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(UniversalMethods.getScreenWidth() * 60 / 375, banner.getLayoutParams().height);
+    }
+
+    @Test
+    public void theBannerStopsTurningOnceTheAppIsClosed() throws Exception {
+        ActivityController<MainFragmentActivity> controller = AppRunner.create();
+        MainFragmentActivity a = AppRunner.resume(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        controller.pause().stop().destroy();
+        String shown = a.currentAdvertisement.theId;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));  // past the advert's 8 s
+        assertEquals(shown, a.currentAdvertisement.theId);
     }
 
     /** Taps the banner: the url advert opens the browser, the location advert the South Lamar location. */
