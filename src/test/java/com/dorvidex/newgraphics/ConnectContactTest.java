@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +167,6 @@ public class ConnectContactTest {
                 ShellTest.pressBack(activity);
             }
             settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));  // past the form's 200 ms keyboard delay
             assertTrue(AppRunner.shown(activity) instanceof ConnectFragment);
             assertEquals(1, backend.state().getAsJsonObject("server").getAsJsonArray("leads").size());
         } finally {

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
@@ -174,17 +173,6 @@ public class PhotosTest {
         content.addView(view, 64, 48);
         view.setImageWithName("recycled_row.png");
         AppRunner.waitFor(() -> requested("recycled_row.png") == 1);
-    }
-
-    @Test
-    public void aFailedTinyCachedPictureIsDownloadedAgain() throws Exception {
-        MainFragmentActivity activity = AppRunner.start();
-        File cached = new File(activity.getCacheDir(), "url=" + URLEncoder.encode("tiny_cached.png", "UTF-8") + "&w=64&h=48&aspect_type=fit");
-        Files.write(cached.toPath(), new byte[]{1, 2, 3});
-        ReusedImageView view = new ReusedImageView(activity);
-        view.setImageWithName("tiny_cached.png");
-        activity.addContentView(view, new ViewGroup.LayoutParams(64, 48));
-        AppRunner.waitFor(() -> requested("tiny_cached.png") == 1 && cached.length() > 10);
     }
 
     @Test

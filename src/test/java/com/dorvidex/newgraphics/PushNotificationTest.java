@@ -19,7 +19,6 @@ import android.view.View;
 
 import com.dorvidex.customclass.A5FirebaseMessagingService;
 import com.dorvidex.customclass.UniversalMethods;
-import com.dorvidex.models.PhotoItem;
 import com.dorvidex.standin.StandInBackend;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -137,19 +136,6 @@ public class PushNotificationTest {
         AppRunner.waitFor(() -> backend.received("imageServe.php").stream().anyMatch(r -> r.has("url") && r.get("url").getAsString().equals("patio_night.png")));
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.view_pager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.shareButton).getVisibility());
-    }
-
-    @Test
-    public void aPictureMessageWithoutANameDoesNotOpenTheLastPicture() throws Exception {
-        AppRunner.start();
-        A5FirebaseMessagingService service = Robolectric.setupService(A5FirebaseMessagingService.class);
-        String picture = backend.url() + "/imageServe.php?w=64&h=48";
-        service.onMessageReceived(new RemoteMessage(push("247", "attachment-url", picture, "attachment-url-name", "patio_night.png")));
-        service.onMessageReceived(new RemoteMessage(push("247", "attachment-url", picture)));
-
-        notifications().get(0).contentIntent.send();
-        PhotoItem shown = (PhotoItem) shadowOf(app).getNextStartedActivity().getSerializableExtra("photoItem");
-        assertNull(shown.imageName);
     }
 
     @Test

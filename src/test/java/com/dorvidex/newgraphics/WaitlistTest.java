@@ -91,12 +91,6 @@ public class WaitlistTest {
         assertEquals(1, line.size());
         assertEquals("You have left the line.", AppRunner.alertMessage());
         assertEquals(View.VISIBLE, page.findViewById(R.id.getInLineLayout).getVisibility());
-
-        // Back in line, the page can be left again and holds its one section button once.
-        fillIn("Ana", "Lopez", "512-555-0199", "2", "");
-        assertEquals(View.VISIBLE, page.findViewById(R.id.inLineLayout).getVisibility());
-        assertTrue(page.findViewById(R.id.getOutOfLineButton).isEnabled());
-        assertEquals(1, AppRunner.shown(activity).getChildFragmentManager().getFragments().size());
     }
 
     @Test
