@@ -267,7 +267,7 @@ public class VideosFragment extends CustomFragment implements MainFragmentActivi
 
 	public static Predicate<Favorite> findFavoritePredicate(final Video vide, final String loginID) 
 	{
-		Predicate<Favorite> predicate = new Predicate<Favorite>() {
+		return new Predicate<Favorite>() {
 
 			@Override
 			public boolean apply(Favorite favorite)
@@ -275,8 +275,6 @@ public class VideosFragment extends CustomFragment implements MainFragmentActivi
 				return favorite.tableName.equals("Video") && favorite.object_id.equals(vide.theId) && favorite.people_id.equals(loginID);
 			}
 		};
-
-		return predicate;
 	}
 
 
