@@ -265,14 +265,14 @@ public class VideosFragment extends CustomFragment implements MainFragmentActivi
 
 
 
-	public static Predicate<Favorite> findFavoritePredicate(final Video vide, final String loginID) 
+	public static Predicate<Favorite> findFavoritePredicate(final Video video, final String loginID) 
 	{
 		return new Predicate<Favorite>() {
 
 			@Override
 			public boolean apply(Favorite favorite)
 			{
-				return favorite.tableName.equals("Video") && favorite.object_id.equals(vide.theId) && favorite.people_id.equals(loginID);
+				return favorite.tableName.equals("Video") && favorite.object_id.equals(video.theId) && favorite.people_id.equals(loginID);
 			}
 		};
 	}
