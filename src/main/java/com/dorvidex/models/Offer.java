@@ -56,8 +56,8 @@ public class Offer implements Serializable{
 		try {
 			JsonArray displayRuleJsonArrays = theJsonObject.get("displayRules").getAsJsonArray();
 			for(int i = 0; i<displayRuleJsonArrays.size(); i++){	
-				DisplayRule theVariant = new DisplayRule(displayRuleJsonArrays.get(i).getAsJsonObject());
-				displayRuleArray.add(theVariant);
+				DisplayRule displayRule = new DisplayRule(displayRuleJsonArrays.get(i).getAsJsonObject());
+				displayRuleArray.add(displayRule);
 			}
 		} catch (Exception e) {}
 	}

@@ -21,18 +21,18 @@ public class Service  implements Serializable{
     public String section_id;
     
 	
-	public Service(JsonObject artObject)
+	public Service(JsonObject serviceObject)
 	{
 		//assign the primary identifier
-		theId = UniversalMethods.getJsonElementString(artObject, "id");
-		title = UniversalMethods.getJsonElementString(artObject, "title");
-		description = UniversalMethods.getJsonElementString(artObject, "description");
-		photo = UniversalMethods.getJsonElementString(artObject, "photo");
-		photosCategoryButtonText = UniversalMethods.getJsonElementString(artObject, "photosCategoryButtonText");
+		theId = UniversalMethods.getJsonElementString(serviceObject, "id");
+		title = UniversalMethods.getJsonElementString(serviceObject, "title");
+		description = UniversalMethods.getJsonElementString(serviceObject, "description");
+		photo = UniversalMethods.getJsonElementString(serviceObject, "photo");
+		photosCategoryButtonText = UniversalMethods.getJsonElementString(serviceObject, "photosCategoryButtonText");
 		documentArray = new ArrayList<String>();
 		try
 		{
-			JsonArray docArray = artObject.get("documentLink").getAsJsonArray();
+			JsonArray docArray = serviceObject.get("documentLink").getAsJsonArray();
 			for (int i = 0; i < docArray.size();i++)
 			{
 				String documentId = docArray.get(i).getAsString();			
@@ -43,7 +43,7 @@ public class Service  implements Serializable{
 		websiteLinks = new ArrayList<WebsiteItemLink>();
 		try
 		{
-			JsonArray linksArray = artObject.get("websiteLinks").getAsJsonArray();
+			JsonArray linksArray = serviceObject.get("websiteLinks").getAsJsonArray();
 			for (int i = 0; i < linksArray.size();i++)
 			{
 				JsonObject link = linksArray.get(i).getAsJsonObject();
@@ -54,7 +54,7 @@ public class Service  implements Serializable{
 		this.photoCategoriesArray = new ArrayList<SectionCategory>();
 		try
 		{
-			JsonArray categoryArray = artObject.get("photosCategoryArray").getAsJsonArray();		
+			JsonArray categoryArray = serviceObject.get("photosCategoryArray").getAsJsonArray();		
 			for(int i = 0; i < categoryArray.size(); i++)
 			{
 				JsonObject categoryObject = categoryArray.get(i).getAsJsonObject();
@@ -63,8 +63,8 @@ public class Service  implements Serializable{
 			}
 		}catch(Exception e) {}
 		
-		if(UniversalMethods.getJsonElementString(artObject, "section_id").length() > 0)
-			section_id = UniversalMethods.getJsonElementString(artObject, "section_id");
+		if(UniversalMethods.getJsonElementString(serviceObject, "section_id").length() > 0)
+			section_id = UniversalMethods.getJsonElementString(serviceObject, "section_id");
 		else
 			section_id = "-1";
 		

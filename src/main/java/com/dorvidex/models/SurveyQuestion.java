@@ -16,18 +16,18 @@ public class SurveyQuestion implements Serializable{
 	public String type;
 	
 	
-	public SurveyQuestion(JsonObject visitorsObject)
+	public SurveyQuestion(JsonObject questionObject)
 	{
 		//assign the primary identifier
-		theId = UniversalMethods.getJsonElementString(visitorsObject, "id");
-		position = UniversalMethods.getJsonElementInt(visitorsObject, "position");
-		question = UniversalMethods.getJsonElementString(visitorsObject, "question");
-		if(visitorsObject.get("type") == null)
+		theId = UniversalMethods.getJsonElementString(questionObject, "id");
+		position = UniversalMethods.getJsonElementInt(questionObject, "position");
+		question = UniversalMethods.getJsonElementString(questionObject, "question");
+		if(questionObject.get("type") == null)
 		{
 			type = "";
 		}
 		else
-			type = UniversalMethods.getJsonElementString(visitorsObject, "type");
-		surveyItem_id = UniversalMethods.getJsonElementString(visitorsObject, "surveyItem_id");
+			type = UniversalMethods.getJsonElementString(questionObject, "type");
+		surveyItem_id = UniversalMethods.getJsonElementString(questionObject, "surveyItem_id");
 	}
 }
