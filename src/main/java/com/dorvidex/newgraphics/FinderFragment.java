@@ -728,7 +728,7 @@ public class FinderFragment extends CustomFragment implements GoogleApiClient.Co
 
                 Drawable bmap;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     bmap = getResources().getDrawable(R.drawable.check_mark,getActivity().getTheme());
                 } else {
                     bmap = getResources().getDrawable(R.drawable.check_mark);

@@ -741,7 +741,7 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
         rightMenu.setMode(SlidingMenu.RIGHT);
         rightMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rightMenu.setBehindOffset(UniversalMethods.getScreenWidth() - getResources().getDrawable(R.drawable.slider_home_off, getTheme()).getIntrinsicWidth());
             rightMenu.setAboveOffset(getResources().getDrawable(R.drawable.slider_home_off, getTheme()).getIntrinsicWidth());
         } else {
@@ -1712,7 +1712,7 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             boolean done = true;
             try {
                 done = ((BackInterface) getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)).backButtonPressed();
@@ -1724,7 +1724,7 @@ public class MainFragmentActivity extends FragmentActivity implements DatabaseCo
             } else {
                 return false;
             }
-        } else if(keyCode == 82) {
+        } else if(keyCode == KeyEvent.KEYCODE_MENU) {
             if (findViewById(R.id.topRightMenuButton).getVisibility() == View.VISIBLE) {
                 rightMenu.toggle();
             }
