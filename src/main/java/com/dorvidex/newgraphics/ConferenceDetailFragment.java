@@ -303,13 +303,13 @@ public class ConferenceDetailFragment extends CustomFragment{
         SplashDialog.setCancelable(false);
         SplashDialog.show();
 
-        Timer know = new Timer();
+        Timer timer = new Timer();
 
-        know.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
 
-                know.cancel();
+                timer.cancel();
                 timerFinished = true;
                 performNextAction();
             }
@@ -355,12 +355,12 @@ public class ConferenceDetailFragment extends CustomFragment{
                     catch (Exception thrown)
                     {}
 
-                    Timer know = new Timer();
+                    Timer timer = new Timer();
 
-                    know.schedule(new TimerTask() {
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            know.cancel();
+                            timer.cancel();
                             removeSplashScreen();
                         }
                     }, 250);
@@ -375,12 +375,12 @@ public class ConferenceDetailFragment extends CustomFragment{
                     UniversalMethods.showAlert(getActivity(),"Please connect to an active internet connection and try to load this again.");
                     UniversalMethods.popBackStack(getActivity());
 
-                    Timer know = new Timer();
+                    Timer timer = new Timer();
 
-                    know.schedule(new TimerTask() {
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            know.cancel();
+                            timer.cancel();
                             removeSplashScreen();
                         }
                     }, 250);

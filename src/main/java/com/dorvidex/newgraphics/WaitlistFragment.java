@@ -100,8 +100,8 @@ public class WaitlistFragment extends CustomFragment implements DatabaseConnecto
         pageDisabled = false;
         refreshTimer = new Timer();
         TimerTask myTask = new RefreshTask();
-        int runIRefreshint = 30 * 1000;
-        refreshTimer.scheduleAtFixedRate(myTask, runIRefreshint, runIRefreshint);
+        int refreshInterval = 30 * 1000;
+        refreshTimer.scheduleAtFixedRate(myTask, refreshInterval, refreshInterval);
 
         setRefreshContent();
         refreshPage();
