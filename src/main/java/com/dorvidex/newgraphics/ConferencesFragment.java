@@ -299,7 +299,7 @@ public class ConferencesFragment extends CustomFragment implements DatabaseConne
 					FileOutputStream outputStream = null;
 
 					try {
-						outputStream = getActivity().openFileOutput("businessListPreviewData" + DatabaseConnector.BusinessGroupId, 0);
+						outputStream = getActivity().openFileOutput("businessListPreviewData" + DatabaseConnector.BusinessGroupId, Activity.MODE_PRIVATE);
 						outputStream.write(response.getBytes());
 						outputStream.flush();
 
