@@ -220,10 +220,10 @@ public class ServicesFragment extends CategoryFragment implements DatabaseConnec
 
 
 
-                titleTextView.setTextColor((int)getBusiness().primaryColor);
-                documentWordTextView.setTextColor((int)getBusiness().primaryColor);
-                photosWordTextView.setTextColor((int)getBusiness().primaryColor);
-                listItem.findViewById(R.id.dividerLine).setBackgroundColor((int)getBusiness().dividerColor);
+                titleTextView.setTextColor(getBusiness().primaryColor);
+                documentWordTextView.setTextColor(getBusiness().primaryColor);
+                photosWordTextView.setTextColor(getBusiness().primaryColor);
+                listItem.findViewById(R.id.dividerLine).setBackgroundColor(getBusiness().dividerColor);
 
             }
 
@@ -245,7 +245,7 @@ public class ServicesFragment extends CategoryFragment implements DatabaseConnec
                 finalString = finalString.replace("\n","<br>");
             }
             descriptionTextView.setText(Html.fromHtml(finalString, null, new HTMLTagHandler()));
-            descriptionTextView.setLinkTextColor((int)getBusiness().primaryColor);
+            descriptionTextView.setLinkTextColor(getBusiness().primaryColor);
 
 
             ReusedImageView lastView = null;
@@ -255,7 +255,7 @@ public class ServicesFragment extends CategoryFragment implements DatabaseConnec
                 urlsView.setVisibility(View.VISIBLE);
                 final float scale = getActivity().getResources().getDisplayMetrics().density;
                 for (int i = 0; i < service.websiteLinks.size(); i++) {
-                    final WebsiteItemLink singleLink = (WebsiteItemLink)service.websiteLinks.get(i);
+                    final WebsiteItemLink singleLink = service.websiteLinks.get(i);
 
                     ReusedImageView theView = new ReusedImageView(getActivity());
                     theView.setId((100+i)*10000);
@@ -288,7 +288,7 @@ public class ServicesFragment extends CategoryFragment implements DatabaseConnec
 
                     TextView theTextView = new TextView(getActivity());
                     UniversalMethods.setCustomFontTrebuchet(getActivity(),new TextView[] {theTextView});
-                    theTextView.setTextColor((int)getBusiness().primaryColor);
+                    theTextView.setTextColor(getBusiness().primaryColor);
                     RelativeLayout.LayoutParams paramsTextView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
                     paramsTextView.addRule(RelativeLayout.ALIGN_RIGHT, theView.getId());
                     paramsTextView.addRule(RelativeLayout.ALIGN_LEFT,theView.getId());

@@ -82,7 +82,7 @@ public class SettingsFragment extends CustomFragment implements DatabaseConnecto
                 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 theView = vi.inflate(R.layout.settings_item, parent,false);
 
-                final NotificationAudience notificationAudience = (NotificationAudience)getBusiness().notificationAudiences.get(position);
+                final NotificationAudience notificationAudience = getBusiness().notificationAudiences.get(position);
 
                 if(notificationAudience!=null){
                     final TextView nameTextView  = (TextView)theView.findViewById(R.id.nameTextView);
