@@ -144,13 +144,13 @@ public class ContactFragment extends CustomFragment implements MainFragmentActiv
 					       			LinearLayout pageHolder = (LinearLayout) getView().findViewById(R.id.pageHolder);
 					       			pageHolder.removeAllViews();
 					       			LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-					   	 		 	View newTask = layoutInflater.inflate(R.layout.contactconclusion_fragment, pageHolder, false);
+					   	 		 	View conclusionView = layoutInflater.inflate(R.layout.contactconclusion_fragment, pageHolder, false);
 
-					   	 			UniversalMethods.setCustomFontTrebuchet(getActivity(), (TextView) newTask.findViewById(R.id.thanksWordTextView));
-					       			UniversalMethods.setCustomFontAvenir(getActivity(), (TextView) newTask.findViewById(R.id.wellGetBackWordTextView));
-					       			pageHolder.addView(newTask);
+					   	 			UniversalMethods.setCustomFontTrebuchet(getActivity(), (TextView) conclusionView.findViewById(R.id.thanksWordTextView));
+					       			UniversalMethods.setCustomFontAvenir(getActivity(), (TextView) conclusionView.findViewById(R.id.wellGetBackWordTextView));
+					       			pageHolder.addView(conclusionView);
 					       			
-					       			newTask.findViewById(R.id.mainPageButton).setOnClickListener(new View.OnClickListener() {
+					       			conclusionView.findViewById(R.id.mainPageButton).setOnClickListener(new View.OnClickListener() {
 					 		        			@Override
 					 		        			public void onClick(View v) {
 					 		        				UniversalMethods.popBackStack(getActivity());

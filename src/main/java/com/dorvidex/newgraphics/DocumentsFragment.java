@@ -265,9 +265,9 @@ public class DocumentsFragment extends CategoryFragment implements DatabaseConne
 	}
 	
 	@Override
-	public void databaseResponse(String result, String request) {
+	public void databaseResponse(String command, String response) {
 		try{
-			File file = new File(Environment.getExternalStorageDirectory(), request);
+			File file = new File(Environment.getExternalStorageDirectory(), response);
 			if(file.exists())
 				Timber.d("doc does exist");
 			else

@@ -122,7 +122,7 @@ public class LikesDislikesFragment extends CustomFragment {
 
             LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            MenuItem verse = getCurrentMenuArray().get(position);
+            MenuItem menuItem = getCurrentMenuArray().get(position);
 
             //========================================================================================================================
 
@@ -132,7 +132,7 @@ public class LikesDislikesFragment extends CustomFragment {
 
             //========================================================================================================================
 
-            view = MenusFragment.setUpUpdatedMenuCellView((MainFragmentActivity) getActivity(), view, verse, currentSection, getBusiness(), false, position, null, (ListView) LikesDislikesFragment.this.getView().findViewById(R.id.likesDislikesListView));
+            view = MenusFragment.setUpUpdatedMenuCellView((MainFragmentActivity) getActivity(), view, menuItem, currentSection, getBusiness(), false, position, null, (ListView) LikesDislikesFragment.this.getView().findViewById(R.id.likesDislikesListView));
 
             return view;
         }

@@ -43,19 +43,19 @@ public class PhotoUpload extends CustomFragment implements MainFragmentActivity.
         Timber.d("WE ARE U SETTING UP HERE 5");
         setupPage("Upload Photo","",false,false);
 
-        TextView titleTextView1a = (TextView) returnedView.findViewById(R.id.titleWordTextView);
-        TextView titleTextView2a = (TextView) returnedView.findViewById(R.id.descriptionWordTextView);
-        TextView titleTextView3a = (TextView) returnedView.findViewById(R.id.uploadNewPhotoWordTextView);
+        TextView titleWordTextView = (TextView) returnedView.findViewById(R.id.titleWordTextView);
+        TextView descriptionWordTextView = (TextView) returnedView.findViewById(R.id.descriptionWordTextView);
+        TextView uploadNewPhotoWordTextView = (TextView) returnedView.findViewById(R.id.uploadNewPhotoWordTextView);
 
-        EditText titleTextView6a = (EditText) returnedView.findViewById(R.id.titleEditText);
-        EditText titleTextView7a = (EditText) returnedView.findViewById(R.id.descriptionEditText);
+        EditText titleEditText = (EditText) returnedView.findViewById(R.id.titleEditText);
+        EditText descriptionEditText = (EditText) returnedView.findViewById(R.id.descriptionEditText);
 
-        titleTextView1a.setTextColor(getBusiness().primaryColor);
-        titleTextView2a.setTextColor(getBusiness().primaryColor);
-        titleTextView3a.setTextColor(getBusiness().primaryColor);
+        titleWordTextView.setTextColor(getBusiness().primaryColor);
+        descriptionWordTextView.setTextColor(getBusiness().primaryColor);
+        uploadNewPhotoWordTextView.setTextColor(getBusiness().primaryColor);
 
-        UniversalMethods.setCustomFontAvenir(getActivity(), new TextView[]{titleTextView1a, titleTextView2a, titleTextView6a, titleTextView7a});
-        UniversalMethods.setCustomFontTrebuchet(getActivity(), titleTextView3a, true);
+        UniversalMethods.setCustomFontAvenir(getActivity(), new TextView[]{titleWordTextView, descriptionWordTextView, titleEditText, descriptionEditText});
+        UniversalMethods.setCustomFontTrebuchet(getActivity(), uploadNewPhotoWordTextView, true);
 
         Timber.d("WE ARE U SETTING UP HERE 6");
         setupPage("Upload Photo", null, false, true, false, "Cancel", "Send");

@@ -128,11 +128,11 @@ public class PunchCardDetailsFragment extends CustomFragment implements Database
 		
 		String title = punchCard.title;
 		String ssName = currentSection.theId;
-		Boolean isOffline = true;
-		Boolean pageUpdate = true;
-		Boolean showKeyboard = true;
+		Boolean backButtonBool = true;
+		Boolean showDockBool = true;
+		Boolean slideDockBool = true;
 		
-		setupPage(title,ssName,isOffline,pageUpdate,showKeyboard);
+		setupPage(title,ssName,backButtonBool,showDockBool,slideDockBool);
 		
 		return v;
 	}
@@ -264,7 +264,7 @@ public class PunchCardDetailsFragment extends CustomFragment implements Database
 		
 	}
 	@Override
-	public void databaseResponse(String message, String tag) {
+	public void databaseResponse(String command, String response) {
 		System.out.println("in database response punch");
 		updatedPunch = true;
 		for(PunchCard _punchCard:getBusiness().punchCards){

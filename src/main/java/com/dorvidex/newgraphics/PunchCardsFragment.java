@@ -97,11 +97,11 @@ public class PunchCardsFragment extends CustomFragment {
 		
 		String title = currentSection.name;
 		String ssName = currentSection.theId;
-		Boolean isOffline = false;
-		Boolean pageUpdate = true;
-		Boolean showKeyboard = true;
+		Boolean backButtonBool = false;
+		Boolean showDockBool = true;
+		Boolean slideDockBool = true;
 		
-		setupPage(title,ssName,isOffline,pageUpdate,showKeyboard);
+		setupPage(title,ssName,backButtonBool,showDockBool,slideDockBool);
 		
 		ListView listView = (ListView) v.findViewById(R.id.listView);
 		

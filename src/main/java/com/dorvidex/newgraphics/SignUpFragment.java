@@ -26,15 +26,15 @@ public class SignUpFragment extends CustomFragment implements DatabaseConnector.
     public boolean isGlobalAccount = false;
 
     public static SignUpFragment newInstance(Section section, boolean ignorePageUpdates) {
-        SignUpFragment manageContentFragment = new SignUpFragment();
+        SignUpFragment fragment = new SignUpFragment();
 
         Bundle arguments = new Bundle();
         arguments.putSerializable("section", section);
         arguments.putBoolean("ignorePageUpdates", ignorePageUpdates);
 
-        manageContentFragment.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        return manageContentFragment;
+        return fragment;
     }
 
     @Override

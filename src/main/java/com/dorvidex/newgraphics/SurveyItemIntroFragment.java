@@ -151,17 +151,17 @@ public class SurveyItemIntroFragment extends CustomFragment {
 
                     // check if there is a filter
                     if (item.category_idFilter != null && item.category_idFilter.length() > 0) {
-                        boolean shouldRange = false;
+                        boolean filterCategoryInMenu = false;
 
                         for (SectionCategory theCategory : theMenuSection.getCategoryArray(getActivity())) {
 
                             if (theCategory.theId.equalsIgnoreCase(item.category_idFilter)) {
-                                shouldRange = true;
+                                filterCategoryInMenu = true;
                                 break;
                             }
                         }
 
-                        if (!shouldRange) {
+                        if (!filterCategoryInMenu) {
                             // the filtered category is not in this menu
                             UniversalMethods.showAlert(getActivity(), "Sorry, this survey is currently closed.");
                             return;
