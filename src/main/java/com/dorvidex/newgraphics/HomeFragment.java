@@ -317,11 +317,11 @@ public class HomeFragment extends CustomFragment {
 
 
             //Find Push to notification preferences as well as sign up
-            Section notificationSection = null;
+            Section signUpSection = null;
             Section pushSettingsSection = null;
             for (Section section : getBusiness().sectionArray) {
                 if (section.template_id.equals("22")) {
-                    notificationSection = section;
+                    signUpSection = section;
                     break;
                 }
             }
@@ -332,8 +332,8 @@ public class HomeFragment extends CustomFragment {
                 }
             }
 
-            if (notificationSection != null) {
-                punchCardButton.setText("Sign up for " + notificationSection.name);
+            if (signUpSection != null) {
+                punchCardButton.setText("Sign up for " + signUpSection.name);
             }
 
             final Section pushSectionNotification = pushSettingsSection;

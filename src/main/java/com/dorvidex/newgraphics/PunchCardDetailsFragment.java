@@ -126,13 +126,7 @@ public class PunchCardDetailsFragment extends CustomFragment implements Database
 		listViewAdapter = new ListViewAdapter();
 		listView.setAdapter(listViewAdapter);
 		
-		String title = punchCard.title;
-		String ssName = currentSection.theId;
-		Boolean backButtonBool = true;
-		Boolean showDockBool = true;
-		Boolean slideDockBool = true;
-		
-		setupPage(title,ssName,backButtonBool,showDockBool,slideDockBool);
+		setupPage(punchCard.title,currentSection.theId,true,true,true);
 		
 		return v;
 	}

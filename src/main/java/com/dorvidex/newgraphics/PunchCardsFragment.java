@@ -95,13 +95,7 @@ public class PunchCardsFragment extends CustomFragment {
 	        }).create().show();
 		}
 		
-		String title = currentSection.name;
-		String ssName = currentSection.theId;
-		Boolean backButtonBool = false;
-		Boolean showDockBool = true;
-		Boolean slideDockBool = true;
-		
-		setupPage(title,ssName,backButtonBool,showDockBool,slideDockBool);
+		setupPage(currentSection.name,currentSection.theId,false,true,true);
 		
 		ListView listView = (ListView) v.findViewById(R.id.listView);
 		
