@@ -838,14 +838,14 @@ public class MenusFragment extends CategoryFragment {
 		@SuppressLint("RtlHardcoded")
 		@Override
 		public View getView(final int position, View theView, ViewGroup parent) {
-			LayoutInflater taskInflater = (LayoutInflater) getActivity()
+			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			final MenuItem menuItem = activeArray.get(position);
 			
 			if (menuItem.isHeader) {
 				if (!grow && currentSection.usesExpandableHeaders()) {
-					theView = menuItem.setUpHeaderCell(taskInflater, parent, true);
+					theView = menuItem.setUpHeaderCell(inflater, parent, true);
 			
 					theView.setOnClickListener(new OnClickListener() {
 		
@@ -857,7 +857,7 @@ public class MenusFragment extends CategoryFragment {
 						
 					});
 				} else {
-					theView = menuItem.setUpHeaderCell(taskInflater, parent);
+					theView = menuItem.setUpHeaderCell(inflater, parent);
 	
 					if (currentSection.usesExpandableHeaders()) {
 						theView.setOnClickListener(new OnClickListener() {
@@ -874,13 +874,13 @@ public class MenusFragment extends CategoryFragment {
 			} else {
 				if (theView==null) {
 					if (currentSection.version.equalsIgnoreCase("2")) {
-						theView = taskInflater.inflate(R.layout.menuitem_item, parent, false);
+						theView = inflater.inflate(R.layout.menuitem_item, parent, false);
 					} else {
-						theView = taskInflater.inflate(R.layout.menuitem_item_original, parent, false);
+						theView = inflater.inflate(R.layout.menuitem_item_original, parent, false);
 					}
 				} else {
 					if (!(currentSection.version.equalsIgnoreCase("2")) && theView.getId() != R.id.menuitem_item_original) {
-						theView = taskInflater.inflate(R.layout.menuitem_item_original, parent, false);
+						theView = inflater.inflate(R.layout.menuitem_item_original, parent, false);
 					}
 				}
 			

@@ -182,8 +182,8 @@ public class PunchCardDetailsFragment extends CustomFragment implements Database
 			
 			if(convertView == null){
 				//This is the first inflation, so the row is set up once here.
-				LayoutInflater constructLi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = constructLi.inflate(R.layout.punchcardpunch_item,parent, false);
+				LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.punchcardpunch_item,parent, false);
 				//get the reference to the views in the row
 				TextView countTextView = (TextView)convertView.findViewById(R.id.countTextView);
 				UniversalMethods.setCustomFontTrebuchet(getActivity(), countTextView);

@@ -153,8 +153,8 @@ public class PunchCardsFragment extends CustomFragment {
 			
 			if(convertView == null){
 				//This is the first inflation, so the fonts are set up once here.
-				LayoutInflater constructLi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = constructLi.inflate(R.layout.punchcard_item,parent, false);
+				LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.punchcard_item,parent, false);
 				//get the reference to the textViews in the view
 				TextView titleTextView = (TextView)convertView.findViewById(R.id.titleTextView);
 				TextView progressTextView = (TextView)convertView.findViewById(R.id.progressTextView);
