@@ -176,13 +176,13 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
 
             //Wake the device if the screen is off
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            boolean isScreenOn;
+            boolean isScreenOff;
             if (Build.VERSION.SDK_INT >= 20) {
-                isScreenOn = !pm.isInteractive(); // true when the screen is off
+                isScreenOff = !pm.isInteractive(); // true when the screen is off
             } else {
-                isScreenOn = !pm.isScreenOn();
+                isScreenOff = !pm.isScreenOn();
             }
-            if (isScreenOn) {
+            if (isScreenOff) {
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyLock");
                 wl.acquire(10000);
                 PowerManager.WakeLock wl_cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyCpuLock");

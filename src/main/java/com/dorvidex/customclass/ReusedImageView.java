@@ -395,14 +395,14 @@ public class ReusedImageView extends ImageView implements Serializable {
             sfOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(stream, null, sfOptions);
 
-            Boolean sizeByHeightInt = (Math.abs(sfOptions.outHeight-viewHeight)>=Math.abs(sfOptions.outWidth-viewWidth));
+            Boolean sizeByHeight = (Math.abs(sfOptions.outHeight-viewHeight)>=Math.abs(sfOptions.outWidth-viewWidth));
             
             int totalPixels = sfOptions.outHeight * sfOptions.outWidth;
             
             //Assuming 2 bytes per pixel, large images are subsampled by a power of two
             int value = 1;
             if ((totalPixels*2) >= 80000) {
-                if (sizeByHeightInt) {
+                if (sizeByHeight) {
                     value = (int)Math.pow(2, Math.floor(Math.log( ((double)(sfOptions.outHeight/viewHeight)))/Math.log(2)));
                 }
                 else {

@@ -447,14 +447,14 @@ public class UniversalMethods {
 			s_deviceId = Settings.Secure.getString(caller.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		else { //check to make sure that it's an actual IMEI and not just a bunch of zeroes, if it's not an IMEI, then use the android device ID
-			int numDevicesOver = 0;
+			int numNonZeroDigits = 0;
 			for (char character : s_deviceId.toCharArray()) {
 				if (character != '0' && character != '*') {
-					numDevicesOver++;
+					numNonZeroDigits++;
 				}
 			}
 
-			if (numDevicesOver < 5) {
+			if (numNonZeroDigits < 5) {
 				s_deviceId = Settings.Secure.getString(caller.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 		}
@@ -1497,11 +1497,11 @@ public class UniversalMethods {
 	}
 	
 	/**
-	 * Gets the preferences key name for the menu placeholder image of the given path.
+	 * Gets the preferences key name for the menu placeholder image of the given business id.
 	 */
-	public static String getMenuPlaceholderName(String imagePath) {
-		if (imagePath == null) { imagePath = ""; }
-		return "menuPlaceHolder-" + imagePath;
+	public static String getMenuPlaceholderName(String businessId) {
+		if (businessId == null) { businessId = ""; }
+		return "menuPlaceHolder-" + businessId;
 	}
 	
 	public static int getMenuPlaceholderInt() {
