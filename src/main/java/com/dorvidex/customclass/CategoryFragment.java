@@ -39,7 +39,7 @@ public abstract class CategoryFragment extends CustomFragment {
         Bundle arguments = getArguments();
         if (arguments != null){
             try {
-                Serializable serializable = (Serializable) arguments.getSerializable(
+                Serializable serializable = arguments.getSerializable(
                         "categoryObject");
                 if (serializable != null) {this.categoryObject = (SectionCategory) serializable;}
             }

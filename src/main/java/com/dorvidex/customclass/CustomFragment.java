@@ -54,7 +54,7 @@ public class CustomFragment extends Fragment implements Serializable {
 
 
         //check if we need to show a customization message
-        if(currentSection != null && currentSection.customizationMessage.length() > 0 && !(Boolean) UniversalMethods.getStoredBoolForKey(getActivity(), "CustomMessageShown:" + currentSection.customizationMessage)){
+        if(currentSection != null && currentSection.customizationMessage.length() > 0 && !UniversalMethods.getStoredBoolForKey(getActivity(), "CustomMessageShown:" + currentSection.customizationMessage)){
             UniversalMethods.showAlert(getActivity(), currentSection.customizationMessage);
             UniversalMethods.storeBoolForKey(getActivity(), true, "CustomMessageShown:" + currentSection.customizationMessage);
         }

@@ -59,7 +59,7 @@ public class TopScrollView extends ScrollView
 
     public boolean amAtBottom()
     {
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         int diff = (view.getBottom() - (getHeight() + getScrollY()));
         return (diff == 0);
     }
