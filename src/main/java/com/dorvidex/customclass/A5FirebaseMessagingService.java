@@ -102,7 +102,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
             if (MainFragmentActivity.notificationMessages==null){MainFragmentActivity.notificationMessages = new ArrayList<>();}
             MainFragmentActivity.notificationMessages.add(msg);
 
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
                 NotificationChannel mChannel = new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT);
@@ -137,7 +137,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
                         taskStackBuilder.getPendingIntent(0,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new Notification.Builder(this,"alerts");
                 }
                 else{
@@ -156,7 +156,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
             else
             {
 
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new Notification.Builder(this,"alerts");
                 }
                 else{
@@ -177,7 +177,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
             //Wake the device if the screen is off
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             boolean isScreenOff;
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 isScreenOff = !pm.isInteractive(); // true when the screen is off
             } else {
                 isScreenOff = !pm.isScreenOn();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.dorvidex.models.Business;
 import com.dorvidex.models.BusinessGroup;
 import com.dorvidex.models.Section;
@@ -193,9 +194,9 @@ public class CustomFragment extends Fragment implements Serializable {
 
             //0: open the side menu by dragging from the margin, 2: no touch opening
             if(slideDock && getBusiness() != null && !getBusiness().hideSideMenu){
-					activity.rightMenu.setTouchModeAbove(0);
+					activity.rightMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 			}else{
-				activity.rightMenu.setTouchModeAbove(2);
+				activity.rightMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			}
 			
 			if(showDock && getBusiness() != null && !getBusiness().hideDock){

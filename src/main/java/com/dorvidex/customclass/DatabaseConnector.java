@@ -2,6 +2,7 @@ package com.dorvidex.customclass;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -367,7 +368,7 @@ public class DatabaseConnector extends AsyncTask<String, Void, String>
 
             if (result.contains("success") && result.contains("true")) {
                 // -- Remove string from preferences --
-                SharedPreferences settings = activity.getPreferences(0);
+                SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = settings.edit();
                 prefEditor.remove("Survey:" + uploadId);
 
@@ -392,7 +393,7 @@ public class DatabaseConnector extends AsyncTask<String, Void, String>
 
             if (result.contains("success") && result.contains("true")) {
                 // -- Remove string from preferences --
-                SharedPreferences settings = activity.getPreferences(0);
+                SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = settings.edit();
                 prefEditor.remove("MessageName:" + uploadId);
                 prefEditor.remove("MessageEmail:" + uploadId);

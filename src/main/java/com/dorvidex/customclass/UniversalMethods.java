@@ -1373,15 +1373,15 @@ public class UniversalMethods {
 		    ExifInterface exifInterface = new ExifInterface(filePath);
 			int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			Matrix rotateImage = new Matrix();
-			if (orientation == 3) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				rotateImage.postRotate(180);
 				return Bitmap.createBitmap(resampleBitmap, 0, 0, resampleBitmap.getWidth(), resampleBitmap.getHeight(), rotateImage, true);
 			}
-			else if (orientation == 6) {
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				rotateImage.postRotate(90);
 				return Bitmap.createBitmap(resampleBitmap, 0, 0, resampleBitmap.getWidth(), resampleBitmap.getHeight(), rotateImage, true);
 			}
-			else if (orientation == 8) {
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				rotateImage.postRotate(270);
 				return Bitmap.createBitmap(resampleBitmap, 0, 0, resampleBitmap.getWidth(), resampleBitmap.getHeight(), rotateImage, true);
 			}
