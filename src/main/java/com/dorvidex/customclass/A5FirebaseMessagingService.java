@@ -102,7 +102,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
             if (MainFragmentActivity.notificationMessages==null){MainFragmentActivity.notificationMessages = new ArrayList<>();}
             MainFragmentActivity.notificationMessages.add(msg);
 
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
                 NotificationChannel mChannel = new NotificationChannel("alerts", "Alerts", NotificationManager.IMPORTANCE_DEFAULT);
@@ -137,7 +137,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
                         taskStackBuilder.getPendingIntent(0,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new Notification.Builder(this,"alerts");
                 }
                 else{
@@ -156,7 +156,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
             else
             {
 
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new Notification.Builder(this,"alerts");
                 }
                 else{
@@ -176,13 +176,13 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
 
             //Wake the device if the screen is off
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            boolean isScreenOn;
-            if (Build.VERSION.SDK_INT >= 20) {
-                isScreenOn = !pm.isInteractive(); // true when the screen is off
+            boolean isScreenOff;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+                isScreenOff = !pm.isInteractive(); // true when the screen is off
             } else {
-                isScreenOn = !pm.isScreenOn();
+                isScreenOff = !pm.isScreenOn();
             }
-            if (isScreenOn) {
+            if (isScreenOff) {
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyLock");
                 wl.acquire(10000);
                 PowerManager.WakeLock wl_cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyCpuLock");
@@ -208,8 +208,7 @@ public class A5FirebaseMessagingService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

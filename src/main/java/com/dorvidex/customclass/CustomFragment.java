@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.dorvidex.models.Business;
 import com.dorvidex.models.BusinessGroup;
 import com.dorvidex.models.Section;
@@ -54,7 +55,7 @@ public class CustomFragment extends Fragment implements Serializable {
 
 
         //check if we need to show a customization message
-        if(currentSection != null && currentSection.customizationMessage.length() > 0 && !(Boolean) UniversalMethods.getStoredBoolForKey(getActivity(), "CustomMessageShown:" + currentSection.customizationMessage)){
+        if(currentSection != null && currentSection.customizationMessage.length() > 0 && !UniversalMethods.getStoredBoolForKey(getActivity(), "CustomMessageShown:" + currentSection.customizationMessage)){
             UniversalMethods.showAlert(getActivity(), currentSection.customizationMessage);
             UniversalMethods.storeBoolForKey(getActivity(), true, "CustomMessageShown:" + currentSection.customizationMessage);
         }
@@ -193,9 +194,9 @@ public class CustomFragment extends Fragment implements Serializable {
 
             //0: open the side menu by dragging from the margin, 2: no touch opening
             if(slideDock && getBusiness() != null && !getBusiness().hideSideMenu){
-					activity.rightMenu.setTouchModeAbove(0);
+					activity.rightMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 			}else{
-				activity.rightMenu.setTouchModeAbove(2);
+				activity.rightMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			}
 			
 			if(showDock && getBusiness() != null && !getBusiness().hideDock){
